@@ -1,0 +1,8 @@
+package com.beldetix.billing;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public interface VerificationStreamWriter {
+    void write(DataOutputStream ds, String deviceId) throws IOException;
+}

@@ -1,0 +1,267 @@
+package com.beldetix.gs;
+
+import android.util.Log;
+
+import com.beldetix.hero.BaseMainActivity;
+import com.beldetix.hero.FeatureProvider;
+
+import java.lang.reflect.Constructor;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Picks one Service implementation for the current FeatureProvider and forwards calls to it. The
+ * initialization outcome reaches native code through onInitialized.
+ */
+public class GameServices implements ServiceListener 
+{
+	private static final String TAG = "com.lorrario.gs.GameServices"; 
+	
+	public enum GSInitializationResult
+    {
+        INITIALIZING, SERVICE_CONNECTED, SERVICE_FAILED, SERVICE_YARRRR
+    }
+
+    /**
+     * Class names are loaded by reflection. A provider with no entry gets no service, so the
+     * forwarding calls do nothing and GSInitialize returns -1.
+     */
+    private static final Map<FeatureProvider, String> SERVICES = new HashMap<FeatureProvider, String>()
+    {
+        {
+            put(FeatureProvider.GOOGLE, "com.beldetix.gs.GPG");
+            put(FeatureProvider.AMAZON, "com.beldetix.gs.AGC");
+        }
+    };
+
+    private Service _service;
+    private Object _serviceInitLock = new Object();
+    private boolean _initServiceAfterCreation = false;
+    private boolean _deinitServiceAfterCreation = false;
+    /**
+     * Stays true until the UI-thread task below finishes. Until then, init and deinit requests are
+     * only recorded as flags and replayed after creation.
+     */
+    private boolean _serverIsCreating = true;
+
+    public GameServices()
+    {
+        final GameServices that = this;
+        // The service is built on the UI thread, so this constructor returns before _service
+        // exists.
+        BaseMainActivity.getInstance().runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                synchronized (that._serviceInitLock)
+                {
+                    that._service = createService();
+                    // Cleared under the lock before the flags are read, so later GSInitialize and
+                    // GSDeInitialize calls act on the service directly.
+                    that._serverIsCreating = false;
+                    if(that._service == null)
+                    {
+                        return;
+                    }
+                    // If both were requested before creation finished, deinit wins and initialize
+                    // is never called.
+                    if(that._deinitServiceAfterCreation)
+                    {
+                        that._service.deInitialize();
+                    }
+                    else if(that._initServiceAfterCreation)
+                    {
+                        that._service.initialize();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Returns null for an unmapped provider or any reflection failure. The class needs a public
+     * constructor taking a ServiceListener. Throwable is caught so a missing class only logs.
+     */
+    private Service createService()
+    {
+        Service s = null;
+        try
+        {
+            String className = SERVICES.get(FeatureProvider.get());
+            if (className == null)
+            {
+                return s;
+            }
+            Class<?> serviceClass = Class.forName(className);
+            Constructor<?> ctor = serviceClass.getConstructor(ServiceListener.class);
+            s = (Service) ctor.newInstance(this);
+        }
+        catch (Throwable th)
+        {
+            Log.e(TAG, "Can't get GameService instance", th);
+        }
+
+        return s;
+    }
+
+    /**
+     * Returns 0 when the call is deferred until creation, the service's own result when a service
+     * exists, and -1 otherwise.
+     */
+    public int GSInitialize()
+    {
+    	Log.d(TAG, "GSInitialize");
+        synchronized (_serviceInitLock)
+        {
+            if(_serverIsCreating)
+            {
+            	Log.d(TAG, "_serverIsCreating");
+                _initServiceAfterCreation = true;
+                return 0;
+            }
+            if (_service != null)
+            {
+            	Log.d(TAG, "_service != null");
+                return _service.initialize();
+            }
+        }
+        Log.d(TAG, "return -1");
+        return -1;
+    }
+
+    public void GSDeInitialize()
+    {
+        synchronized (_serviceInitLock)
+        {
+            // Creation still pending: the UI-thread task deinitializes right after creating.
+            if(_serverIsCreating)
+            {
+                _deinitServiceAfterCreation = true;
+            }
+            else if (_service != null)
+            {
+                _service.deInitialize();
+            }
+            _service = null;
+        }
+    }
+
+    public void GSUnlockAchievement(String achievementID)
+    {
+        if (_service != null)
+        {
+            _service.unlockAchievement(achievementID);
+        }
+    }
+
+    public void GSUnlockIncrementalAchievement(String achievementID, int step, int progress, int total)
+    {
+        if (_service != null)
+        {
+            _service.unlockIncrementalAchievement(achievementID, step, progress, total);
+        }
+    }
+
+    public void GSShowAchievementsUI()
+    {
+        if (_service != null)
+        {
+            // The current reference is captured, so the UI-thread task uses the service seen here
+            // even if _service is cleared before it runs.
+            final Service s = _service;
+            BaseMainActivity.getInstance().runOnUiThread(new Runnable()
+            {
+				@Override
+				public void run()
+				{
+                    s.showAchievementsUI();
+				}
+            });
+        }
+    }
+
+    public void GSSubmitLeaderboardScore(String leaderboardId, long score)
+    {
+        if (_service != null)
+        {
+            _service.submitLeaderboardScore(leaderboardId, score);
+        }
+    }
+
+    public void GSShowLeaderboardUI(String leaderboardID)
+    {
+        if (_service != null)
+        {
+        	final Service s = _service;
+        	final String leaderboard = leaderboardID;
+            BaseMainActivity.getInstance().runOnUiThread(new Runnable()
+            {
+				@Override
+				public void run()
+				{
+                    s.showLeaderboardUI(leaderboard);
+				}
+            });
+        }
+    }
+
+    public void GSShowLeaderboardsUI()
+    {
+        if (_service != null)
+        {
+        	final Service s = _service;
+            BaseMainActivity.getInstance().runOnUiThread(new Runnable()
+            {
+				@Override
+				public void run()
+				{
+                    s.showLeaderboardsUI();
+				}
+            });
+        }
+    }
+
+    public boolean GSIsSignedIn()
+    {
+        return (_service != null) ? _service.isSignedIn() : false;
+    }
+
+    public boolean GSIsGuest()
+    {
+        return (_service != null) ? _service.isGuest() : false;
+    }
+
+    public String GSGetPlayerId()
+    {
+        return (_service != null) ? _service.getPlayerId() : null;
+    }
+    
+    // C++ bridge
+    private native void native_INITIALIZATION(int status, String msg);
+    
+    /**
+     * The native method may not be registered yet. UnsatisfiedLinkError is caught and logged so
+     * the callback cannot crash.
+     */
+    private void safe_native_INITIALIZATION(int status, String msg) 
+    {
+    	try 
+    	{
+    	  native_INITIALIZATION(status, msg);
+    	}
+    	catch (UnsatisfiedLinkError e) 
+    	{
+    		Log.v(TAG, "No native handlers installed for native_INITIALIZATION yet (this is expected as it is the main activity), Google Play reported: " + status + " " + msg);
+    	}
+    }
+    
+    // ServiceListener
+	@Override
+	public void onInitialized(GSInitializationResult status, String message) 
+	{
+		// The ordinal is the value native code receives: INITIALIZING 0, SERVICE_CONNECTED 1,
+		// SERVICE_FAILED 2, SERVICE_YARRRR 3. Reordering the enum changes these values.
+		safe_native_INITIALIZATION(status.ordinal(), message);
+	}        
+}

@@ -1,0 +1,26 @@
+package com.beldetix.gs;
+
+/**
+ * Implemented by the provider classes that GameServices loads by reflection; each needs a public
+ * constructor taking a ServiceListener.
+ */
+public interface Service {
+
+    /**
+     * The result is returned as is from GSInitialize.
+     */
+    int initialize();
+    void deInitialize();
+
+    void unlockAchievement(String achievementId);
+    void unlockIncrementalAchievement(String achievementId, int step, int progress, int total);
+    void showAchievementsUI();
+
+    void submitLeaderboardScore(String leaderboardId, long score);
+    void showLeaderboardUI(String leaderboardId);
+    void showLeaderboardsUI();
+
+    boolean isSignedIn();
+    boolean isGuest();
+    String getPlayerId();
+}

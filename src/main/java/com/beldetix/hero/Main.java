@@ -1,0 +1,7 @@
+package com.beldetix.hero;
+
+/**
+ * Adds nothing to MainActivity.
+ */
+public class Main extends MainActivity
+{}

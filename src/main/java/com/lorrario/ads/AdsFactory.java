@@ -1,0 +1,8 @@
+package com.lorrario.ads;
+
+/**
+ * Supplies an ad network instance to whoever holds the factory.
+ */
+public interface AdsFactory {
+    public AdsNetwork create();
+}

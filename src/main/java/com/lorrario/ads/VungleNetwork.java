@@ -1,0 +1,7 @@
+package com.lorrario.ads;
+
+/**
+ * Has no members of its own.
+ */
+public class VungleNetwork extends AdsNetwork {
+}
