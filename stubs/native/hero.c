@@ -12,7 +12,7 @@
 
 static pthread_mutex_t quit_lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t quit_cond = PTHREAD_COND_INITIALIZER;
-static int quit_requested = 0;
+static int quits_pending = 0;
 
 typedef struct {
     char *text;
@@ -115,10 +115,10 @@ JNIEXPORT jint JNICALL Java_org_libsdl_app_SDLActivity_nativeRunMain(JNIEnv *env
     append_array(env, &line, arguments, 0);
     finish(env, &line);
     pthread_mutex_lock(&quit_lock);
-    while (!quit_requested) {
+    while (quits_pending == 0) {
         pthread_cond_wait(&quit_cond, &quit_lock);
     }
-    quit_requested = 0;
+    quits_pending--;
     pthread_mutex_unlock(&quit_lock);
     return 0;
 }
@@ -127,7 +127,7 @@ JNIEXPORT void JNICALL Java_org_libsdl_app_SDLActivity_nativeQuit(JNIEnv *env, j
     Line line = start("SDLActivity.nativeQuit");
     finish(env, &line);
     pthread_mutex_lock(&quit_lock);
-    quit_requested = 1;
+    quits_pending++;
     pthread_cond_signal(&quit_cond);
     pthread_mutex_unlock(&quit_lock);
 }

@@ -49,6 +49,7 @@ public class SDLActivity extends Activity {
                     onNativeFinished(result);
                 }
             }, "SDLThread");
+            mSDLThread.setDaemon(true);
             mSDLThread.start();
         }
     }

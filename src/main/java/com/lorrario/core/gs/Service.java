@@ -1,8 +1,7 @@
-package com.beldetix.gs;
+package com.lorrario.core.gs;
 
 /**
- * Implemented by the provider classes that GameServices loads by reflection; each needs a public
- * constructor taking a ServiceListener.
+ * Implemented by the provider classes that the activity's createGS builds for GameServices.
  */
 public interface Service {
 
@@ -23,4 +22,5 @@ public interface Service {
     boolean isSignedIn();
     boolean isGuest();
     String getPlayerId();
+    String getPlayerName();
 }

@@ -1,16 +1,11 @@
-package com.beldetix.gs;
+package com.lorrario.core.gs;
 
 import android.util.Log;
 
-import com.beldetix.hero.BaseMainActivity;
-import com.beldetix.hero.FeatureProvider;
-
-import java.lang.reflect.Constructor;
-import java.util.HashMap;
-import java.util.Map;
+import com.lorrario.core.MainActivity;
 
 /**
- * Picks one Service implementation for the current FeatureProvider and forwards calls to it. The
+ * Gets its Service from the activity's createGS and forwards calls to it. The
  * initialization outcome reaches native code through onInitialized.
  */
 public class GameServices implements ServiceListener 
@@ -21,18 +16,6 @@ public class GameServices implements ServiceListener
     {
         INITIALIZING, SERVICE_CONNECTED, SERVICE_FAILED, SERVICE_YARRRR
     }
-
-    /**
-     * Class names are loaded by reflection. A provider with no entry gets no service, so the
-     * forwarding calls do nothing and GSInitialize returns -1.
-     */
-    private static final Map<FeatureProvider, String> SERVICES = new HashMap<FeatureProvider, String>()
-    {
-        {
-            put(FeatureProvider.GOOGLE, "com.beldetix.gs.GPG");
-            put(FeatureProvider.AMAZON, "com.beldetix.gs.AGC");
-        }
-    };
 
     private Service _service;
     private Object _serviceInitLock = new Object();
@@ -49,7 +32,7 @@ public class GameServices implements ServiceListener
         final GameServices that = this;
         // The service is built on the UI thread, so this constructor returns before _service
         // exists.
-        BaseMainActivity.getInstance().runOnUiThread(new Runnable()
+        MainActivity.getInstance().runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -80,22 +63,15 @@ public class GameServices implements ServiceListener
     }
 
     /**
-     * Returns null for an unmapped provider or any reflection failure. The class needs a public
-     * constructor taking a ServiceListener. Throwable is caught so a missing class only logs.
+     * Returns null when the activity gives no service or creating it fails. Throwable is caught so
+     * a failure only logs.
      */
     private Service createService()
     {
         Service s = null;
         try
         {
-            String className = SERVICES.get(FeatureProvider.get());
-            if (className == null)
-            {
-                return s;
-            }
-            Class<?> serviceClass = Class.forName(className);
-            Constructor<?> ctor = serviceClass.getConstructor(ServiceListener.class);
-            s = (Service) ctor.newInstance(this);
+            s = MainActivity.getInstance().createGS(this);
         }
         catch (Throwable th)
         {
@@ -170,7 +146,7 @@ public class GameServices implements ServiceListener
             // The current reference is captured, so the UI-thread task uses the service seen here
             // even if _service is cleared before it runs.
             final Service s = _service;
-            BaseMainActivity.getInstance().runOnUiThread(new Runnable()
+            MainActivity.getInstance().runOnUiThread(new Runnable()
             {
 				@Override
 				public void run()
@@ -195,7 +171,7 @@ public class GameServices implements ServiceListener
         {
         	final Service s = _service;
         	final String leaderboard = leaderboardID;
-            BaseMainActivity.getInstance().runOnUiThread(new Runnable()
+            MainActivity.getInstance().runOnUiThread(new Runnable()
             {
 				@Override
 				public void run()
@@ -211,7 +187,7 @@ public class GameServices implements ServiceListener
         if (_service != null)
         {
         	final Service s = _service;
-            BaseMainActivity.getInstance().runOnUiThread(new Runnable()
+            MainActivity.getInstance().runOnUiThread(new Runnable()
             {
 				@Override
 				public void run()

@@ -1,4 +1,4 @@
-package com.beldetix.gs;
+package com.lorrario.core.gs;
 
 /**
  * Receives the initialization outcome. GameServices passes the status ordinal and message on to
