@@ -1,4 +1,4 @@
-package com.beldetix.billing;
+package com.lorrario.core.billing;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

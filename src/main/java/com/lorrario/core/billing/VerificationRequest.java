@@ -1,4 +1,4 @@
-package com.beldetix.billing;
+package com.lorrario.core.billing;
 
 import android.util.Log;
 

@@ -1,4 +1,4 @@
-package com.beldetix.billing;
+package com.lorrario.core.billing;
 
 public class BillingException extends Exception {
     

@@ -1,28 +1,13 @@
-package com.beldetix.billing;
+package com.lorrario.core.billing;
 
-import android.content.Context;
 import android.util.Log;
 
-import com.beldetix.hero.BaseMainActivity;
-import com.beldetix.hero.FeatureProvider;
-
-import java.lang.reflect.Constructor;
-import java.util.HashMap;
-import java.util.Map;
+import com.lorrario.core.MainActivity;
 
 public class BillingAdapter implements BillingHelper.OnPurchaseFinishedListener, BillingHelper.OnVerificationFailed,
     BillingHelper.OnConsumeFinishedListener, BillingHelper.OnBillingSetupFinishedListener {
 
     private static final String LOG_TAG = "com.beldetix.billing.BillingAdapter";
-
-    private final Map<FeatureProvider, String> BILLINGS = new HashMap<FeatureProvider, String>() {
-        {
-            // the billing implementation is chosen depending on the target platform
-            put(FeatureProvider.GOOGLE, "com.beldetix.billing.google.Billing");
-            put(FeatureProvider.AMAZON, "com.beldetix.billing.amazon.Billing");
-        }
-    };
-
 
     private BillingHelper billing;
 
@@ -36,20 +21,12 @@ public class BillingAdapter implements BillingHelper.OnPurchaseFinishedListener,
         return billing;
     }
 
-    private BillingHelper createBilling(Context cnx) {
+    private BillingHelper createBilling() {
         BillingHelper billing = null;
         try {
-            String className = BILLINGS.get(FeatureProvider.get());
-            if (className != null) {
-                Class<?> clid = Class.forName(className);
-                Constructor<?> cons = clid.getConstructor(new Class[] {
-                    Context.class
-                });
-                billing = (BillingHelper)cons.newInstance(new Object[] {
-                    cnx
-                });
-                billing = verifyBilling(billing);
-            }
+            // the activity builds the billing of its platform
+            billing = MainActivity.getInstance().createBilling(null);
+            billing = verifyBilling(billing);
         } catch (Throwable e) {
             // return null below
         }
@@ -58,7 +35,7 @@ public class BillingAdapter implements BillingHelper.OnPurchaseFinishedListener,
 
     public void init(String url, String deviceId) {
         VerificationRequest.setupStatic(url, deviceId);
-        billing = createBilling(BaseMainActivity.m_Activity);
+        billing = createBilling();
 
 
         if (billing == null) {
@@ -126,7 +103,7 @@ public class BillingAdapter implements BillingHelper.OnPurchaseFinishedListener,
             purchaseStarted = true;
             final String purchaseItem = name;
             final String purchaseData = data;
-            billing.launchPurchaseFlow(BaseMainActivity.m_Activity, purchaseItem, purchaseData);
+            billing.launchPurchaseFlow(MainActivity.getInstance(), purchaseItem, purchaseData);
         }
         return 0;
     }
@@ -135,7 +112,7 @@ public class BillingAdapter implements BillingHelper.OnPurchaseFinishedListener,
         Log.i(LOG_TAG, "setup result " + result);
         billingSetupResult = result;
         if (result == 0 && billing != null) {
-            BaseMainActivity.addActivityListener(billing);
+            MainActivity.addActivityListener(billing);
             billing.queryPurchases("inapp");
         } else {
             Log.e(LOG_TAG, "onSetupFinished failed");
@@ -152,7 +129,7 @@ public class BillingAdapter implements BillingHelper.OnPurchaseFinishedListener,
 
     public void dispose() {
         if (billing != null) {
-            BaseMainActivity.removeActivityListener(billing);
+            MainActivity.removeActivityListener(billing);
             Log.i(LOG_TAG, "dispose adapter");
             billing.dispose();
 
