@@ -92,10 +92,10 @@ public class Billing extends BillingHelper {
         });
         billingThread.start();
 
-        // wait until the looper is ready
+        // wait until the looper is ready (the thread may have notified before this wait starts)
         try {
             synchronized (looperLock) {
-                looperLock.wait();
+                while (handler == null) looperLock.wait();
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
