@@ -308,7 +308,7 @@ public abstract class CommandBase implements Runnable {
         // The first argument becomes the script that is run, and the second becomes the name of
         // the JS event that confirms it. See WebViewController.addConfirmation.
         getFzView()
-                .getController()
+                .getBridge()
                 .addConfirmation(eventName, arguments);
     }
 

@@ -29,7 +29,7 @@ import com.elravo.fzmobile.service.GameValuesWrapper;
 import com.elravo.fzmobile.service.HostConfig;
 import com.elravo.fzmobile.service.LoginService;
 import com.elravo.fzmobile.util.Storage;
-import com.elravo.fzmobile.web.FzWebView;
+import com.elravo.fzmobile.webview.FzWebView;
 
 import java.net.CookieHandler;
 import java.net.URI;
