@@ -1,0 +1,290 @@
+package com.elravo.fzmobile.fzview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.beldetix.hero.Main;
+import com.elravo.fzmobile.Constants;
+import com.elravo.fzmobile.service.FzService;
+import com.elravo.fzmobile.service.HostConfig;
+import com.elravo.fzmobile.stub.FunzayHost;
+import com.lorrario.hero.FunzayAdapter;
+import com.lorrario.hero.MainActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Funzay through FzView as MainActivity.setupGIC sets it up, against the host stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FzViewTest {
+
+    private static final Logger WEB_LOG = Logger.getLogger("FzWebView");
+    private static final Pattern EVENT = Pattern.compile("EVENTS\\.NATIVE\\.(\\w+)");
+
+    private final List<String> scripts = new CopyOnWriteArrayList<>();
+    private final Handler scriptLog = new Handler() {
+        @Override
+        public void publish(LogRecord record) {
+            scripts.add(record.getMessage());
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
+    };
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private PrintStream stdout;
+    private FunzayHost host;
+    private ActivityController<Main> controller;
+    private FzView view;
+
+    @Before
+    public void setUp() throws Exception {
+        stdout = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                stdout.write(b);
+                synchronized (out) {
+                    out.write(b);
+                }
+            }
+        }, true));
+        WEB_LOG.setLevel(Level.FINE);
+        WEB_LOG.addHandler(scriptLog);
+        host = new FunzayHost();
+        host.addConsumer("YOUR_ANDROID_FB_CONSUMER_KEY", "YOUR_ANDROID_FB_ENCRYPTED_SECRET");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.stop();
+        WEB_LOG.removeHandler(scriptLog);
+        System.setOut(stdout);
+    }
+
+    /** Starts Main with the SDK pointed at the host stand-in. */
+    private void start(FunzayHost target) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(HostConfig.PREFERENCES, 0).edit()
+                .putBoolean("debug", true).putString("host", target.getUri().toString()).commit();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        view = ((MainActivity) controller.get()).getFunzayView();
+    }
+
+    /** Starts Main, waits for the login and plays the page up to fzclient_ready. */
+    private void startReady() throws Exception {
+        start(host);
+        page("jsEvent", "fzclient_loaded");
+        await(() -> events().contains("SDK_INIT"));
+        page("jsEvent", "fzclient_ready");
+    }
+
+    /** The page calls FzClient.command. */
+    private void page(String method, Object... params) throws Exception {
+        WebViewController client = (WebViewController) shadowOf(view.getWebView()).getJavascriptInterface("FzClient");
+        client.command(new JSONObject().put("method", method).put("params", new JSONArray(Arrays.asList(params))).toString());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** The native events the page got, in order. */
+    private List<String> events() {
+        List<String> events = new ArrayList<>();
+        for (String script : scripts) {
+            Matcher m = EVENT.matcher(script);
+            if (m.find()) {
+                events.add(m.group(1));
+            }
+        }
+        return events;
+    }
+
+    private String lastScript(String event) {
+        String found = null;
+        for (String script : scripts) {
+            if (script.contains("EVENTS.NATIVE." + event + ",") || script.contains("EVENTS.NATIVE." + event + ")")) {
+                found = script;
+            }
+        }
+        return found;
+    }
+
+    private String gameOutput() {
+        synchronized (out) {
+            return out.toString();
+        }
+    }
+
+    @Test
+    public void loginEndsInThePagesSdkInit() throws Exception {
+        start(host);
+        assertTrue(shadowOf(view.getWebView()).getLastLoadedUrl().startsWith(host.getUri() + "gic4/?os=android&language="));
+        page("jsEvent", "fzclient_loaded");
+        await(() -> lastScript("SDK_INIT") != null);
+        JSONObject init = new JSONObject(lastScript("SDK_INIT").replaceAll("^[^,]*, |\\);$", ""));
+        assertTrue(init.getBoolean("success"));
+        assertEquals("YOUR_ANDROID_FB_CONSUMER_KEY", host.getLogins().get(0).get("consumerKey"));
+        assertEquals("1", host.getLogins().get(0).get("level"));
+        assertEquals(host.getLogins().get(0).get("supportId"), init.getJSONObject("data").getString("supportId"));
+
+        // A host that does not know the game's consumer refuses the login.
+        controller.pause().stop().destroy();
+        FunzayHost refusing = new FunzayHost();
+        try {
+            scripts.clear();
+            start(refusing);
+            page("jsEvent", "fzclient_loaded");
+            await(() -> lastScript("SDK_INIT") != null);
+            init = new JSONObject(lastScript("SDK_INIT").replaceAll("^[^,]*, |\\);$", ""));
+            assertEquals(false, init.getBoolean("success"));
+            assertEquals(401, init.getJSONObject("error").getInt("code"));
+            assertEquals("LoginFailedException", init.getJSONObject("error").getString("class"));
+        } finally {
+            refusing.stop();
+        }
+    }
+
+    @Test
+    public void adapterCallsReachThePageInOrderOnceReady() throws Exception {
+        start(host);
+        FunzayAdapter funzay = new FunzayAdapter();
+        funzay.setPlayerLevel(7);
+        funzay.savePayment("gems_100", "USD", 0.99, "gems", 100);
+        funzay.enableNotifications(true);
+        funzay.showFunzay();
+        assertTrue(events().isEmpty());
+
+        page("jsEvent", "fzclient_loaded");
+        await(() -> events().contains("SDK_INIT"));
+        page("jsEvent", "fzclient_ready");
+        assertEquals(Arrays.asList("CHANGE_CONNECTION_STATE", "SDK_INIT", "SHOW_FUNZAY",
+                "SDK_START", "SET_PLAYER_LEVEL", "CHANGE_ALLOW_PUSHES", "SAVE_PAYMENT"), events());
+        assertTrue(lastScript("SET_PLAYER_LEVEL").contains("{\"level\":7}"));
+        assertTrue(lastScript("SHOW_FUNZAY").contains("{state:FZ.Constants.GIC_PAGES.PAGE_EMPTY}"));
+        assertTrue(lastScript("SAVE_PAYMENT").contains("\"productId\":\"gems_100\""));
+
+        // The payment is sent again on each resume until the page confirms it.
+        scripts.clear();
+        controller.pause().resume();
+        assertEquals(Arrays.asList("SDK_PAUSE", "SDK_RESUME", "SAVE_PAYMENT"), events());
+        page("jsEvent", "rpc_payment_success");
+        scripts.clear();
+        controller.pause().resume();
+        assertEquals(Arrays.asList("SDK_PAUSE", "SDK_RESUME"), events());
+    }
+
+    @Test
+    public void rewardAndShowHideReachTheGame() throws Exception {
+        startReady();
+        page("userReward", "crystals", 25);
+        page("show");
+        page("hide");
+        String game = gameOutput();
+        assertTrue(game.contains("libhero: FunzayAdapter.giveBonus(crystals, 25)"));
+        int shown = game.indexOf("libhero: FunzayAdapter.stateChanged(true)");
+        assertTrue(shown >= 0 && game.indexOf("libhero: FunzayAdapter.stateChanged(false)", shown) > shown);
+    }
+
+    @Test
+    public void pushBroadcastReachesThePage() throws Exception {
+        startReady();
+        controller.get().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("sender", "funzay").putExtra("fzmessage", "A gift for you").putExtra("title", "Funzay")
+                .putExtra("url", "https://forum.example/gift"), "com.google.android.c2dm.permission.SEND");
+        ShadowLooper.idleMainLooper();
+        String script = lastScript("SHOW_NOTIFICATION");
+        assertNotNull(script);
+        assertTrue(script.contains("\"message\":\"A gift for you\""));
+        assertTrue(script.contains("\"title\":\"Funzay\""));
+        assertTrue(script.contains("FzClient.openURL(\\\"https:\\/\\/forum.example\\/gift\\\")"));
+    }
+
+    @Test
+    public void newPushTokenReachesThePage() throws Exception {
+        startReady();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent request = shadowOf(app).getNextStartedService();
+        assertEquals(FzService.class.getName(), request.getComponent().getClassName());
+        assertEquals(Constants.GCM_SENDER_ID, request.getStringExtra(FzService.EXTRA_SENDER));
+        FzService service = Robolectric.buildService(FzService.class, request).create().startCommand(0, 1).get();
+        Intent register = shadowOf(app).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+        assertEquals(Constants.GCM_SENDER_ID, register.getStringExtra("sender"));
+
+        // Google's answer.
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "token-42"),
+                "com.google.android.c2dm.permission.SEND");
+        ShadowLooper.idleMainLooper();
+        assertTrue(lastScript("UPDATE_PUSH_TOKEN").contains("{\"token\":\"token-42\"}"));
+        assertEquals("token-42", new FunzayAdapter().getPushToken());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void backDismissesTheProgressView() throws Exception {
+        startReady();
+        String page = shadowOf(view.getWebView()).getLastLoadedUrl();
+        page("showProgress");
+        assertNotNull(view.findViewWithTag(FzView.PROGRESS_VIEW_TAG));
+        shadowOf(view.getWebView()).loadUrl("about:blank");
+
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertNull(view.findViewWithTag(FzView.PROGRESS_VIEW_TAG));
+        assertEquals(page, shadowOf(view.getWebView()).getLastLoadedUrl());
+        String game = gameOutput();
+        int shown = game.indexOf("libhero: FunzayAdapter.stateChanged(true)");
+        assertTrue(shown >= 0 && game.indexOf("libhero: FunzayAdapter.stateChanged(false)", shown) > shown);
+
+        // With the page shown, Back goes to the page.
+        page("show");
+        assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        assertEquals("BACK", events().get(events().size() - 1));
+    }
+}
