@@ -155,6 +155,11 @@ public class FzViewTest {
         return found;
     }
 
+    /** The data of the last such event. */
+    private JSONObject data(String event) throws Exception {
+        return new JSONObject(lastScript(event).replaceAll("^[^,]*, |\\);$", ""));
+    }
+
     private String gameOutput() {
         synchronized (out) {
             return out.toString();
@@ -167,7 +172,7 @@ public class FzViewTest {
         assertTrue(shadowOf(view.getWebView()).getLastLoadedUrl().startsWith(host.getUri() + "gic4/?os=android&language="));
         page("jsEvent", "fzclient_loaded");
         await(() -> lastScript("SDK_INIT") != null);
-        JSONObject init = new JSONObject(lastScript("SDK_INIT").replaceAll("^[^,]*, |\\);$", ""));
+        JSONObject init = data("SDK_INIT");
         assertTrue(init.getBoolean("success"));
         assertEquals("YOUR_ANDROID_FB_CONSUMER_KEY", host.getLogins().get(0).get("consumerKey"));
         assertEquals("1", host.getLogins().get(0).get("level"));
@@ -181,7 +186,7 @@ public class FzViewTest {
             start(refusing);
             page("jsEvent", "fzclient_loaded");
             await(() -> lastScript("SDK_INIT") != null);
-            init = new JSONObject(lastScript("SDK_INIT").replaceAll("^[^,]*, |\\);$", ""));
+            init = data("SDK_INIT");
             assertEquals(false, init.getBoolean("success"));
             assertEquals(401, init.getJSONObject("error").getInt("code"));
             assertEquals("LoginFailedException", init.getJSONObject("error").getString("class"));
@@ -205,9 +210,9 @@ public class FzViewTest {
         page("jsEvent", "fzclient_ready");
         assertEquals(Arrays.asList("CHANGE_CONNECTION_STATE", "SDK_INIT", "SHOW_FUNZAY",
                 "SDK_START", "SET_PLAYER_LEVEL", "CHANGE_ALLOW_PUSHES", "SAVE_PAYMENT"), events());
-        assertTrue(lastScript("SET_PLAYER_LEVEL").contains("{\"level\":7}"));
+        assertEquals(7, data("SET_PLAYER_LEVEL").getInt("level"));
         assertTrue(lastScript("SHOW_FUNZAY").contains("{state:FZ.Constants.GIC_PAGES.PAGE_EMPTY}"));
-        assertTrue(lastScript("SAVE_PAYMENT").contains("\"productId\":\"gems_100\""));
+        assertEquals("gems_100", data("SAVE_PAYMENT").getString("productId"));
 
         // The payment is sent again on each resume until the page confirms it.
         scripts.clear();
@@ -238,11 +243,10 @@ public class FzViewTest {
                 .putExtra("sender", "funzay").putExtra("fzmessage", "A gift for you").putExtra("title", "Funzay")
                 .putExtra("url", "https://forum.example/gift"), "com.google.android.c2dm.permission.SEND");
         ShadowLooper.idleMainLooper();
-        String script = lastScript("SHOW_NOTIFICATION");
-        assertNotNull(script);
-        assertTrue(script.contains("\"message\":\"A gift for you\""));
-        assertTrue(script.contains("\"title\":\"Funzay\""));
-        assertTrue(script.contains("FzClient.openURL(\\\"https:\\/\\/forum.example\\/gift\\\")"));
+        JSONObject notification = data("SHOW_NOTIFICATION");
+        assertEquals("A gift for you", notification.getString("message"));
+        assertEquals("Funzay", notification.getString("title"));
+        assertTrue(notification.getString("callback").contains("FzClient.openURL(\"https:\\/\\/forum.example\\/gift\")"));
     }
 
     @Test
@@ -261,7 +265,7 @@ public class FzViewTest {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "token-42"),
                 "com.google.android.c2dm.permission.SEND");
         ShadowLooper.idleMainLooper();
-        assertTrue(lastScript("UPDATE_PUSH_TOKEN").contains("{\"token\":\"token-42\"}"));
+        assertEquals("token-42", data("UPDATE_PUSH_TOKEN").getString("token"));
         assertEquals("token-42", new FunzayAdapter().getPushToken());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -272,7 +276,7 @@ public class FzViewTest {
         String page = shadowOf(view.getWebView()).getLastLoadedUrl();
         page("showProgress");
         assertNotNull(view.findViewWithTag(FzView.PROGRESS_VIEW_TAG));
-        shadowOf(view.getWebView()).loadUrl("about:blank");
+        view.getWebView().loadUrl("about:blank");
 
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, back));
@@ -286,5 +290,28 @@ public class FzViewTest {
         page("show");
         assertTrue(controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals("BACK", events().get(events().size() - 1));
+    }
+
+    @Test
+    public void pageRequestsAreAnswered() throws Exception {
+        startReady();
+        // A GIC call's result reaches its callback once.
+        List<String> results = new ArrayList<>();
+        view.getController().GICCall("getFriends", new JSONObject(), results::add);
+        String token = data("CALL").getString("token");
+        page("gicResult", token, "[1,2]");
+        page("gicResult", token, "[3]");
+        assertEquals(Arrays.asList("[1,2]"), results);
+
+        // The game answers a Facebook token request with its error.
+        page("facebookToken", "fb-app", new JSONArray().put("email"), "onToken");
+        assertTrue(scripts.contains(";onToken({\"error\":\"Not implemented yet\"});"));
+
+        // A notification shown by the game keeps its place; a second one is told BUSY.
+        page("showNotification", "Hello", "onNote");
+        view.getNotification().raiseEvent(FzNotification.NotificationEvent.SHOW);
+        page("showNotification", "Later", "onNote2");
+        assertEquals("Hello", view.getNotification().getText());
+        assertTrue(scripts.contains(";onNote2(FZ.Constants.NOTIFICATIONS.STATUS.BUSY);"));
     }
 }
