@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.webkit.CookieManager;
 
 import com.beldetix.hero.Main;
 import com.elravo.fzmobile.Constants;
@@ -177,6 +178,10 @@ public class FzViewTest {
         assertEquals("YOUR_ANDROID_FB_CONSUMER_KEY", host.getLogins().get(0).get("consumerKey"));
         assertEquals("1", host.getLogins().get(0).get("level"));
         assertEquals(host.getLogins().get(0).get("supportId"), init.getJSONObject("data").getString("supportId"));
+        // The login cookie reaches the web view's cookies, so resuming does not log in again.
+        assertTrue(CookieManager.getInstance().getCookie(host.getUri().toString()).startsWith("xld="));
+        controller.pause().resume();
+        assertEquals(1, host.getLogins().size());
 
         // A host that does not know the game's consumer refuses the login.
         controller.pause().stop().destroy();
