@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.ideaworks3d.marmalade.LoaderActivity;
+import com.lorrario.LocalPushService;
+import com.lorrario.core.MainActivity;
 
 /**
  * Turns each call into an explicit intent for LocalPushService. The service handles it in
@@ -120,7 +121,7 @@ public class LocalPushServiceBinding
 	 */
 	private Context getContext()
 	{
-		Context context = LoaderActivity.m_Activity;
+		Context context = MainActivity.getInstance();
 
 		if (context == null)
 		{
