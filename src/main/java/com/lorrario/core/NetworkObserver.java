@@ -46,9 +46,7 @@ public class NetworkObserver {
 
 	public NetworkObserver(Context context) {
 		this.context = context;
-		// Uses MainActivity.getInstance(), not the given context. If that is null, the state
-		// starts as disconnected and the first connected broadcast is reported as a change.
-		hadNetwork = isInternetAvailable();
+		hadNetwork = isInternetAvailable(context);
 		IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
 		context.registerReceiver(networkListener, filter);
 	}

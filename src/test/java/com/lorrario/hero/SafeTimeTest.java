@@ -1,0 +1,78 @@
+package com.lorrario.hero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class SafeTimeTest {
+
+    private static SharedPreferences saved() {
+        return MainApplication.getContext().getSharedPreferences(SafeTime.CUTOFF_SAVE, 0);
+    }
+
+    private static void save(long cutoff, long bootMillis) {
+        saved().edit().putLong(SafeTime.CUTOFF_SAVE_PARAM, cutoff).putLong(SafeTime.CUTOFF_BOOT_MILLIS, bootMillis).commit();
+    }
+
+    @Test
+    public void unreachableServerGivesTheLocalTimeAndSavesIt() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        long before = System.currentTimeMillis();
+        SafeTime safeTime = new SafeTime(true);
+        long after = System.currentTimeMillis();
+
+        long cutoff = safeTime.getCutoffDate().getTime();
+        assertTrue(before <= cutoff && cutoff <= after);
+        assertEquals(SystemClock.elapsedRealtime(), safeTime.getCutoffMillisecondsSinceBoot());
+        assertEquals(cutoff, saved().getLong(SafeTime.CUTOFF_SAVE_PARAM, 0));
+        assertEquals(SystemClock.elapsedRealtime(), saved().getLong(SafeTime.CUTOFF_BOOT_MILLIS, 0));
+        assertTrue(safeTime.isCutoffPointValid());
+    }
+
+    @Test
+    public void cutoffIsValidOnlyBetweenItAndItPlusTimeSinceBoot() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        long now = System.currentTimeMillis();
+        SafeTime safeTime = new SafeTime(false);
+
+        save(now - Duration.ofMinutes(30).toMillis(), 0);
+        safeTime.run();
+        assertTrue(safeTime.isCutoffPointValid());
+
+        save(now - Duration.ofHours(2).toMillis(), 0);
+        safeTime.run();
+        assertFalse(safeTime.isCutoffPointValid());
+
+        save(now + Duration.ofMinutes(10).toMillis(), 0);
+        safeTime.run();
+        assertFalse(safeTime.isCutoffPointValid());
+    }
+
+    @Test
+    public void safeTimeMovesWithTheBootClockAndSavedValuesLoadBackAndAreDeleted() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        long cutoff = System.currentTimeMillis() - 1000;
+        save(cutoff, SystemClock.elapsedRealtime());
+
+        SafeTime safeTime = new SafeTime(true);
+        assertEquals(cutoff, safeTime.getCutoffDate().getTime());
+        assertEquals(cutoff, safeTime.getSafeTimeMillis());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+        assertEquals(cutoff + 5000, safeTime.getSafeTimeMillis());
+
+        safeTime.deleteSavedCutoffPoint();
+        assertFalse(saved().contains(SafeTime.CUTOFF_SAVE_PARAM));
+        assertFalse(saved().contains(SafeTime.CUTOFF_BOOT_MILLIS));
+    }
+}
