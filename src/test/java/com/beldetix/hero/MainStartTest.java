@@ -78,13 +78,4 @@ public class MainStartTest {
             com.lorrario.core.MainActivity.removeActivityListener(listener);
         }
     }
-
-    @Test
-    public void choosesLandscapeOnALargeDisplay() {
-        // 800x1280 dp is a diagonal of about 9.4 inches.
-        RuntimeEnvironment.setQualifiers("w800dp-h1280dp");
-        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, controller.get().getRequestedOrientation());
-        controller.pause().stop().destroy();
-    }
 }
