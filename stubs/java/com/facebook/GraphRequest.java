@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK 4's com.facebook.GraphRequest: real HTTP calls to the graph at the
 // base URL of the system property "facebook.graph.url" (default http://127.0.0.1:8080), made off
 // the caller's thread, with the callback run on the main thread. The parameters and the token's
-// access_token go in the query, or as a form for POST; a batch is one POST of "batch" to the base.
+// access_token go in the query, or as a form for POST; a batch is one POST of "batch" to the base
+// (a batch holding null throws at once, as the SDK's does).
 package com.facebook;
 
 import android.os.Bundle;
@@ -102,6 +103,8 @@ public class GraphRequest {
 
     public static void executeBatchAsync(Collection<GraphRequest> requests) {
         final List<GraphRequest> batch = new ArrayList<GraphRequest>(requests);
+        if (batch.contains(null))
+            throw new NullPointerException("a batch cannot hold null requests");
         new Thread(() -> {
             JSONArray answers = null;
             Exception failure = null;

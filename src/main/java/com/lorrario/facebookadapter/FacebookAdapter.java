@@ -1055,7 +1055,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 						try {														
 							String id = meta.getJSONObject(i).optString("id");
 							GraphRequest deleteRequest = createDeleteRequestFromId(id);
-							if (deleteRequests != null) {
+							if (deleteRequest != null) {
 								deleteRequests.add(deleteRequest);
 							}
 						} catch (Throwable t) {
