@@ -8,7 +8,7 @@ public final class FacebookRequestError {
     private final String errorType;
     private final String errorMessage;
 
-    public FacebookRequestError(int errorCode, int subErrorCode, String errorType, String errorMessage) {
+    FacebookRequestError(int errorCode, int subErrorCode, String errorType, String errorMessage) {
         this.errorCode = errorCode;
         this.subErrorCode = subErrorCode;
         this.errorType = errorType;

@@ -10,7 +10,7 @@ public class LoginResult {
     private final Set<String> recentlyGrantedPermissions;
     private final Set<String> recentlyDeniedPermissions;
 
-    public LoginResult(Collection<String> recentlyGrantedPermissions, Collection<String> recentlyDeniedPermissions) {
+    LoginResult(Collection<String> recentlyGrantedPermissions, Collection<String> recentlyDeniedPermissions) {
         this.recentlyGrantedPermissions = new HashSet<String>(recentlyGrantedPermissions);
         this.recentlyDeniedPermissions = new HashSet<String>(recentlyDeniedPermissions);
     }
