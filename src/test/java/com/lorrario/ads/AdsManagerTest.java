@@ -12,12 +12,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.beldetix.hero.GameOutput;
 import com.beldetix.hero.Main;
 import com.fyber.requesters.RewardedVideoRequester;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,29 +41,15 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerTest {
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+    private final GameOutput seen = new GameOutput();
     private final ExecutorService game = Executors.newSingleThreadExecutor();
-    private PrintStream stdout;
     private ActivityController<Main> controller;
     private Main main;
     private AdsManager ads;
 
     @Before
     public void startMain() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public synchronized void write(int b) {
-                stdout.write(b);
-                seen.write(b);
-            }
-
-            @Override
-            public synchronized void write(byte[] b, int off, int len) {
-                stdout.write(b, off, len);
-                seen.write(b, off, len);
-            }
-        }, true));
+        seen.start();
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
         shadowOf(main.getPackageManager()).addActivityIfNotPresent(
@@ -79,12 +63,12 @@ public class AdsManagerTest {
         ads.destroy();
         controller.pause().stop().destroy();
         game.shutdownNow();
-        System.setOut(stdout);
+        seen.stop();
     }
 
     private List<String> reached() {
         List<String> lines = new ArrayList<>();
-        for (String line : seen.toString().split("\n")) {
+        for (String line : seen.captured().split("\n")) {
             if (line.startsWith("libhero: AdsManager.")) {
                 lines.add(line.substring("libhero: AdsManager.".length()).trim());
             }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
+import com.beldetix.hero.GameOutput;
 import com.beldetix.hero.Main;
 import com.facebook.AccessToken;
 import com.sun.net.httpserver.HttpServer;
@@ -30,9 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -58,8 +56,9 @@ public class FacebookAdapterTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     /** Answers by "METHOD /path?query" or "METHOD /path"; "true" when none is given. */
     private final Map<String, String> answers = new ConcurrentHashMap<String, String>();
-    private final StringBuilder out = new StringBuilder();
-    private PrintStream systemOut;
+    private final GameOutput out = new GameOutput();
+    /** Where awaitGame reads on: the game output up to here was already taken. */
+    private int read;
     private ActivityController<Main> controller;
     private Main main;
     private FacebookAdapter adapter;
@@ -89,21 +88,7 @@ public class FacebookAdapterTest {
         answers.put("GET /me/friends", "{\"data\":[]}");
         answers.put("GET /me/invitable_friends", "{\"data\":[]}");
 
-        systemOut = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                write(new byte[] { (byte) b }, 0, 1);
-            }
-
-            @Override
-            public void write(byte[] b, int off, int len) {
-                systemOut.write(b, off, len);
-                synchronized (out) {
-                    out.append(new String(b, off, len, StandardCharsets.UTF_8));
-                }
-            }
-        }, true));
+        out.start();
 
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
@@ -114,7 +99,7 @@ public class FacebookAdapterTest {
     public void tearDown() {
         adapter.destroy();
         controller.pause().stop().destroy();
-        System.setOut(systemOut);
+        out.stop();
         graph.stop(0);
     }
 
@@ -123,14 +108,13 @@ public class FacebookAdapterTest {
         String prefix = "libhero: FacebookAdapter." + call;
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             ShadowLooper.idleMainLooper();
-            synchronized (out) {
-                int start = out.indexOf(prefix);
-                if (start >= 0) {
-                    int newline = out.indexOf("\n", start);
-                    String line = out.substring(start + "libhero: FacebookAdapter.".length(), newline).trim();
-                    out.delete(0, newline + 1);
-                    return line;
-                }
+            String game = out.captured();
+            int start = game.indexOf(prefix, read);
+            int newline = start >= 0 ? game.indexOf("\n", start) : -1;
+            if (newline >= 0) {
+                String line = game.substring(start + "libhero: FacebookAdapter.".length(), newline).trim();
+                read = newline + 1;
+                return line;
             }
         }
         fail(call + " did not reach the game");

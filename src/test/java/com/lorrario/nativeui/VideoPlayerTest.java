@@ -13,13 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.beldetix.hero.GameOutput;
 import com.beldetix.hero.Main;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
@@ -42,21 +40,13 @@ public class VideoPlayerTest {
 
     private static final String STOPPED = "libhero: VideoPlayer.native_onVideoStopped()";
 
-    private final ByteArrayOutputStream game = new ByteArrayOutputStream();
+    private final GameOutput game = new GameOutput();
     private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-    private PrintStream stdout;
     private ActivityController<Main> controller;
 
     @Before
     public void start() {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                stdout.write(b);
-                game.write(b);
-            }
-        }, true));
+        game.start();
         // Every source is a 10 s video of 640x360.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
@@ -70,7 +60,7 @@ public class VideoPlayerTest {
     @After
     public void stop() {
         controller.pause().stop().destroy();
-        System.setOut(stdout);
+        game.stop();
     }
 
     private SurfaceView surface() {
@@ -94,7 +84,7 @@ public class VideoPlayerTest {
     }
 
     private int stops() {
-        return game.toString().split(java.util.regex.Pattern.quote(STOPPED), -1).length - 1;
+        return game.captured().split(java.util.regex.Pattern.quote(STOPPED), -1).length - 1;
     }
 
     private void awaitStop(int expected) throws InterruptedException {

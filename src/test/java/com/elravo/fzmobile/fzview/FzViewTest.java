@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 
+import com.beldetix.hero.GameOutput;
 import com.beldetix.hero.Main;
 import com.elravo.fzmobile.Constants;
 import com.elravo.fzmobile.service.FzService;
@@ -19,9 +20,6 @@ import com.elravo.fzmobile.stub.FunzayHost;
 import com.lorrario.hero.FunzayAdapter;
 import com.lorrario.hero.MainActivity;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,24 +66,14 @@ public class FzViewTest {
         public void close() {
         }
     };
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
-    private PrintStream stdout;
+    private final GameOutput out = new GameOutput();
     private FunzayHost host;
     private ActivityController<Main> controller;
     private FzView view;
 
     @Before
     public void setUp() throws Exception {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public void write(int b) {
-                stdout.write(b);
-                synchronized (out) {
-                    out.write(b);
-                }
-            }
-        }, true));
+        out.start();
         WEB_LOG.setLevel(Level.FINE);
         WEB_LOG.addHandler(scriptLog);
         host = new FunzayHost();
@@ -99,7 +87,7 @@ public class FzViewTest {
         }
         host.stop();
         WEB_LOG.removeHandler(scriptLog);
-        System.setOut(stdout);
+        out.stop();
     }
 
     /** Starts Main with the SDK pointed at the host stand-in. */
@@ -162,9 +150,7 @@ public class FzViewTest {
     }
 
     private String gameOutput() {
-        synchronized (out) {
-            return out.toString();
-        }
+        return out.captured();
     }
 
     @Test

@@ -16,13 +16,11 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.beldetix.hero.GameOutput;
 import com.beldetix.hero.Main;
 import com.lorrario.googleadapter.billing.Billing;
 import com.lorrario.server.VerificationServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -116,8 +114,7 @@ public class BillingAdapterTest {
         }
     }
 
-    private final ByteArrayOutputStream gameOutput = new ByteArrayOutputStream();
-    private PrintStream originalOut;
+    private final GameOutput gameOutput = new GameOutput();
     private VerificationServer server;
     private ActivityController<Main> controller;
     private final ExecutorService game = Executors.newSingleThreadExecutor();
@@ -125,8 +122,7 @@ public class BillingAdapterTest {
 
     @Before
     public void startMain() throws Exception {
-        originalOut = System.out;
-        System.setOut(new PrintStream(new TeeStream(originalOut, gameOutput), true));
+        gameOutput.start();
         server = new VerificationServer(STORE_KEY.getPublic());
         controller = Robolectric.buildActivity(Main.class).setup();
     }
@@ -137,7 +133,7 @@ public class BillingAdapterTest {
         controller.pause().stop().destroy();
         game.shutdownNow();
         server.close();
-        System.setOut(originalOut);
+        gameOutput.stop();
     }
 
     private static KeyPair storeKey() {
@@ -211,7 +207,7 @@ public class BillingAdapterTest {
     }
 
     private String game() {
-        return new String(gameOutput.toByteArray(), StandardCharsets.UTF_8);
+        return gameOutput.captured();
     }
 
     private void waitForGame(String line) {
@@ -338,27 +334,5 @@ public class BillingAdapterTest {
 
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
         assertEquals(6, purchaseItem("gems"));
-    }
-
-    /** Writes to two streams: the console and what the test reads. */
-    static class TeeStream extends OutputStream {
-        private final OutputStream a, b;
-
-        TeeStream(OutputStream a, OutputStream b) {
-            this.a = a;
-            this.b = b;
-        }
-
-        @Override
-        public void write(int c) throws java.io.IOException {
-            a.write(c);
-            b.write(c);
-        }
-
-        @Override
-        public void write(byte[] buf, int off, int len) throws java.io.IOException {
-            a.write(buf, off, len);
-            b.write(buf, off, len);
-        }
     }
 }

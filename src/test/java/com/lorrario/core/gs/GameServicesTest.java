@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.beldetix.hero.GameOutput;
 import com.beldetix.hero.Main;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.example.games.basegameutils.GameHelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,29 +39,15 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameServicesTest {
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+    private final GameOutput seen = new GameOutput();
     private final ExecutorService game = Executors.newSingleThreadExecutor();
     private final List<GameServices> built = new ArrayList<>();
-    private PrintStream stdout;
     private ActivityController<Main> controller;
     private Main main;
 
     @Before
     public void startMain() {
-        stdout = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public synchronized void write(int b) {
-                stdout.write(b);
-                seen.write(b);
-            }
-
-            @Override
-            public synchronized void write(byte[] b, int off, int len) {
-                stdout.write(b, off, len);
-                seen.write(b, off, len);
-            }
-        }, true));
+        seen.start();
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
     }
@@ -75,7 +59,7 @@ public class GameServicesTest {
         }
         controller.pause().stop().destroy();
         game.shutdownNow();
-        System.setOut(stdout);
+        seen.stop();
     }
 
     private <T> T onGame(Callable<T> call) throws Exception {
@@ -112,7 +96,7 @@ public class GameServicesTest {
 
     private List<String> reached() {
         List<String> lines = new ArrayList<>();
-        for (String line : seen.toString().split("\n")) {
+        for (String line : seen.captured().split("\n")) {
             if (line.startsWith("libhero: GameServices.")) {
                 lines.add(line.substring("libhero: GameServices.".length()).trim());
             }
