@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URLEncoder;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -36,6 +38,7 @@ public class LoginService {
     }
 
     private static final int TIMEOUT_MS = 15000;
+    private static final Logger LOG = Logger.getLogger("FzLogin");
 
     private final Context context;
     private final GameValuesProvider values;
@@ -86,6 +89,7 @@ public class LoginService {
     }
 
     private void login(URI loginHost) {
+        LOG.info("Login to " + loginHost);
         JSONObject answer = null;
         Exception error = null;
         HttpURLConnection connection = null;
@@ -119,6 +123,7 @@ public class LoginService {
                 throw new LoginFailure(refusal.optInt("code"), refusal.optString("message"));
             }
         } catch (Exception e) {
+            LOG.log(Level.WARNING, "Login failed: " + e);
             error = e;
         } finally {
             if (connection != null) {
