@@ -63,6 +63,7 @@ public class BillingAdapter implements BillingHelper.OnPurchaseFinishedListener,
 
     @Override
     public void onVerificationFailed(int reason, String str) {
+        purchaseStarted = false;
         purchaseVerificationFailed(reason, str);
     }
 

@@ -302,6 +302,13 @@ public class BillingAdapterTest {
         buyResult(Activity.RESULT_OK, 0, json, sign(json.replace("level7", "level9"), STORE_KEY.getPrivate()));
         waitForGame("BillingAdapter.purchaseVerificationFailed(-1003, gems)");
         assertFalse(game().contains("purchaseFinished"));
+
+        // a rejected purchase has ended: the next one starts the buy screen again
+        purchaseItem("coins");
+        assertEquals("coins", waitForBuyIntent().getStringExtra("sku"));
+        json = purchaseJson("GPA.3", "coins", "level7", "tok-3");
+        buyResult(Activity.RESULT_OK, 0, json, sign(json, STORE_KEY.getPrivate()));
+        waitForGame("BillingAdapter.purchaseFinished(coins, GPA.3, level7)");
     }
 
     @Test
