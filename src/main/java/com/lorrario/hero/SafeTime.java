@@ -97,7 +97,7 @@ public class SafeTime extends TimerTask	{
             @Override
             public Date call() throws Exception {
                 try {
-                    URL timeURL = new URL(TIME_SERVER_URL);
+                    URL timeURL = new URL(System.getProperty("timeserver.url", TIME_SERVER_URL));
                     URLConnection connection = timeURL.openConnection();
                     connection.setConnectTimeout(CONNECTION_TIMEOUT);
                     connection.connect();

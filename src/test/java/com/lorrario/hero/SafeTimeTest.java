@@ -7,11 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import com.beldetix.hero.Main;
+import com.lorrario.server.TimeServer;
+
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +32,40 @@ public class SafeTimeTest {
         saved().edit().putLong(SafeTime.CUTOFF_SAVE_PARAM, cutoff).putLong(SafeTime.CUTOFF_BOOT_MILLIS, bootMillis).commit();
     }
 
+    @After
+    public void forgetTheServer() {
+        System.clearProperty("timeserver.url");
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith(text));
+    }
+
     @Test
-    public void unreachableServerGivesTheLocalTimeAndSavesIt() {
+    public void theTimeServersAnswerBecomesTheCutoff() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        try (TimeServer server = new TimeServer()) {
+            System.setProperty("timeserver.url", server.url());
+            long before = System.currentTimeMillis();
+            SafeTime safeTime = new SafeTime(true);
+
+            long cutoff = safeTime.getCutoffDate().getTime();
+            assertFalse(logged("Server date: null"));
+            assertEquals(0, cutoff % 1000); // whole seconds, as the server answers
+            assertTrue(before - 1000 < cutoff && cutoff <= System.currentTimeMillis());
+            assertEquals(cutoff, saved().getLong(SafeTime.CUTOFF_SAVE_PARAM, 0));
+            assertTrue(safeTime.isCutoffPointValid());
+        } finally {
+            main.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void unreachableServerGivesTheLocalTimeAndSavesIt() throws Exception {
+        TimeServer down = new TimeServer();
+        down.close();
+        System.setProperty("timeserver.url", down.url());
         ShadowSystemClock.advanceBy(Duration.ofHours(1));
         long before = System.currentTimeMillis();
         SafeTime safeTime = new SafeTime(true);
@@ -38,6 +77,7 @@ public class SafeTimeTest {
         assertEquals(cutoff, saved().getLong(SafeTime.CUTOFF_SAVE_PARAM, 0));
         assertEquals(SystemClock.elapsedRealtime(), saved().getLong(SafeTime.CUTOFF_BOOT_MILLIS, 0));
         assertTrue(safeTime.isCutoffPointValid());
+        assertTrue(logged("Server date: null"));
     }
 
     @Test
