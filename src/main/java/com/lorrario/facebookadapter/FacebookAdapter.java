@@ -106,6 +106,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 	 */
 	private List<CallbackManager> callbacks = new ArrayList<CallbackManager>();
 	private List<FacebookCallback<?>> fbCallbacks = new ArrayList<FacebookCallback<?>>();
+	private List<FacebookCallback<?>> waitingOnPause = new ArrayList<FacebookCallback<?>>();
 
 	private static FacebookAdapter instance;
 	private static boolean facebookSdkInitialized;
@@ -290,19 +291,27 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 		}				
 	}
 	
+	@Override
+	public void onPause() {
+		waitingOnPause = new ArrayList<FacebookCallback<?>>(fbCallbacks);
+	}
+
 	/**
-	 * Android delivers onActivityResult before onResume, so any callback still listed here got no
-	 * result from the returning activity and is reported as cancelled.
+	 * Android delivers onActivityResult before onResume, so a callback that was already waiting
+	 * when Main was paused and is still listed here got no result from the returning activity and
+	 * is reported as cancelled. One registered since, by a result's follow-up, waits for its own
+	 * screen.
 	 */
 	@Override
 	public void onResume() {
 		Log.d(LOG_TAG, "Cancel on resume");
-		// cancel every pending callback that is still waiting for a result
+		// cancel every callback that waited for the returning activity and is still waiting
 		ArrayList<FacebookCallback<?>> tempCopy = new ArrayList<FacebookCallback<?>>(fbCallbacks);
-		fbCallbacks.clear();
-		callbacks.clear();
+		tempCopy.retainAll(waitingOnPause);
 		
 		for (FacebookCallback<?> callback : tempCopy) {
+			callbacks.remove(fbCallbacks.indexOf(callback));
+			fbCallbacks.remove(callback);
 			callback.onCancel();
 		}
 	}

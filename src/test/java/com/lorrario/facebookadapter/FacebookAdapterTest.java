@@ -203,19 +203,31 @@ public class FacebookAdapterTest {
     public void aGiftGoesThroughTheGameRequestDialog() throws Exception {
         logIn("user_friends", "email");
 
-        // Without publish_actions the adapter logs in for it first.
+        // Without publish_actions the adapter logs in for it first. Each screen pauses Main, and
+        // Main resumes after its result, as on Android.
         adapter.sendRequests("take it", new String[] { "7", "8" }, "gift", 11, 12);
         Intent publish = started();
         assertEquals(Arrays.asList("publish_actions"), publish.getStringArrayListExtra("permissions"));
+        controller.pause();
         answer(publish, Activity.RESULT_OK, granted("user_friends", "email", "publish_actions"));
+        controller.resume();
 
         Intent dialog = started();
         assertEquals("com.facebook.dialog.apprequests", dialog.getAction());
         Bundle parameters = dialog.getBundleExtra("parameters");
         assertEquals("take it|7,8|send|YOUR_GIFT_OBJECT_ID", parameters.getString("message") + "|" + parameters.getString("to")
                 + "|" + parameters.getString("action_type") + "|" + parameters.getString("object_id"));
+        controller.pause();
         answer(dialog, Activity.RESULT_OK, new Intent().putExtra("request", "r9"));
+        controller.resume();
         assertEquals("onRequestsResult(0, [7, 8], 11, 12)", awaitGame("onRequestsResult("));
+        assertEquals(1, out.captured().split("onRequestsResult\\(", -1).length - 1);
+
+        // A dialog that returns no result is cancelled when Main resumes.
+        adapter.sendRequests("take it", new String[] { "7" }, "gift", 11, 12);
+        assertEquals("com.facebook.dialog.apprequests", started().getAction());
+        controller.pause().resume();
+        assertEquals("onRequestsResult(1, [], 11, 12)", awaitGame("onRequestsResult("));
 
         adapter.sendRequests("take it", new String[] { "7" }, "gift", 11, 12);
         answer(started(), Activity.RESULT_CANCELED, null);
