@@ -8,12 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.beldetix.hero.GameOutput;
 import com.beldetix.hero.Main;
+import com.fyber.ads.videos.RewardedVideoActivity;
 import com.fyber.requesters.RewardedVideoRequester;
 
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * AdsManager as the game builds it (on its own thread) on a running Main, with the network's video
- * screen in the app.
+ * screen that the app declares.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdsManagerTest {
@@ -52,8 +53,6 @@ public class AdsManagerTest {
         seen.start();
         controller = Robolectric.buildActivity(Main.class).setup();
         main = controller.get();
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(
-                new ComponentName(main, RewardedVideoRequester.VIDEO_ACTIVITY));
         ads = game.submit(AdsManager::new).get(5, TimeUnit.SECONDS);
         ShadowLooper.idleMainLooper();
     }
@@ -115,32 +114,51 @@ public class AdsManagerTest {
         assertEquals(1, requests());
     }
 
-    @Test
-    public void showAdStartsTheAdScreenForResult_onlyWithAnAdCached() {
-        assertFalse(ads.showAd(1, 2));
-        assertNull(shadowOf(main).getNextStartedActivityForResult());
-        cached();
-        assertTrue(ads.showAd(1, 2));
+    /**
+     * Shows an ad and drives the screen that showAd starts: closed after the video, or left with
+     * Back. Main is paused under it and gets its result as on Android.
+     */
+    private void watchVideo(boolean toTheEnd) {
+        assertTrue(ads.showAd(7, 8));
         IntentForResult screen = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(12345, screen.requestCode);
         assertEquals(RewardedVideoRequester.VIDEO_ACTIVITY, screen.intent.getComponent().getClassName());
+        controller.pause();
+        Activity video = Robolectric.buildActivity(RewardedVideoActivity.class, screen.intent).setup().get();
+        if (toTheEnd) {
+            ArrayList<View> close = new ArrayList<>();
+            video.getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
+            close.get(0).performClick();
+        } else {
+            video.onBackPressed();
+        }
+        assertTrue(video.isFinishing());
+        shadowOf(main).receiveResult(screen.intent, shadowOf(video).getResultCode(), shadowOf(video).getResultIntent());
+        controller.resume();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
-    public void eachResultReachesTheGame_andANewRequestFollows() {
+    public void theVideoScreenClosedOrLeftReachesTheGame_andANewRequestFollows() {
+        assertFalse(ads.showAd(1, 2));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         cached();
-        List<Intent> results = Arrays.asList(new Intent().putExtra("ENGAGEMENT_STATUS", "CLOSE_FINISHED"),
-                new Intent().putExtra("ENGAGEMENT_STATUS", "CLOSE_ABORTED"),
-                new Intent().putExtra("ENGAGEMENT_STATUS", "ERROR"), null);
-        for (Intent result : results) {
+        watchVideo(true);
+        watchVideo(false);
+        assertEquals(Arrays.asList("onAdShown(7, 8, false, fyber)", "onAdShown(7, 8, true, fyber)"), reached());
+        assertEquals(3, requests());
+        assertTrue(ads.showAd(7, 8));
+    }
+
+    @Test
+    public void anErrorOrNoResultCountsAsSkipped() {
+        cached();
+        for (Intent result : Arrays.asList(new Intent().putExtra("ENGAGEMENT_STATUS", "ERROR"), null)) {
             assertTrue(ads.showAd(7, 8));
             shadowOf(main).callOnActivityResult(12345, Activity.RESULT_OK, result);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(Arrays.asList("onAdShown(7, 8, false, fyber)", "onAdShown(7, 8, true, fyber)",
-                "onAdShown(7, 8, true, fyber)", "onAdShown(7, 8, true, fyber)"), reached());
-        assertEquals(1 + results.size(), requests());
-        assertTrue(ads.showAd(7, 8));
+        assertEquals(Arrays.asList("onAdShown(7, 8, true, fyber)", "onAdShown(7, 8, true, fyber)"), reached());
     }
 
     @Test
