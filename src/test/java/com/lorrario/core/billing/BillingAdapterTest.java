@@ -88,7 +88,7 @@ public class BillingAdapterTest {
             Context context = RuntimeEnvironment.getApplication();
             Intent buy = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku).putExtra("payload", payload);
             answer.putInt("RESPONSE_CODE", 0);
-            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE));
+            answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             return answer;
         }
 
