@@ -310,8 +310,9 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 		tempCopy.retainAll(waitingOnPause);
 		
 		for (FacebookCallback<?> callback : tempCopy) {
-			callbacks.remove(fbCallbacks.indexOf(callback));
-			fbCallbacks.remove(callback);
+			int index = fbCallbacks.indexOf(callback);
+			callbacks.remove(index);
+			fbCallbacks.remove(index);
 			callback.onCancel();
 		}
 	}

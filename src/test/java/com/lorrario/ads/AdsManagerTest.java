@@ -159,6 +159,7 @@ public class AdsManagerTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(Arrays.asList("onAdShown(7, 8, true, fyber)", "onAdShown(7, 8, true, fyber)"), reached());
+        assertEquals(3, requests());
     }
 
     @Test
