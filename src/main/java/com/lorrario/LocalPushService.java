@@ -326,6 +326,7 @@ public class LocalPushService extends Service {
         alarmManager.cancel(pending);
 
         _taskHolder.clear();
+        _nearestFireTime = Long.MAX_VALUE;
         _notificationManager.cancelAll();
     }
 
@@ -419,10 +420,11 @@ public class LocalPushService extends Service {
                     try {
                         task.run();
                         updatedAny = true;
-                        // Only one period is added per run. With when 1000, period 500 and now
-                        // 2200, the next time is 1500, which is still past. The alarm then fires
-                        // again at once until the time passes now.
+                        // Periods missed while the alarm could not fire are skipped. With when
+                        // 1000, period 500 and now 2200, the next time is 2500.
                         LocalPushTask nextTask = task.getContinuation();
+                        while (nextTask != null && nextTask._period > 0 && now > nextTask.getTime())
+                            nextTask = nextTask.getContinuation();
                         if (nextTask != null) {
                             _tasks.add(nextTask);
                             if (nextTask.getTime() < nearestFireTime)
@@ -505,7 +507,7 @@ public class LocalPushService extends Service {
                     .setContentTitle(_title)
                     .setContentText(_text)
                     .setWhen(_when)
-                    .setCategory(Notification.CATEGORY_PROGRESS)
+                    .setCategory(Notification.CATEGORY_REMINDER)
                     .setLargeIcon(largeIcon)
                     .setContentIntent(contentIntent);
 

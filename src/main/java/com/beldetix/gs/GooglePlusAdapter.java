@@ -423,6 +423,7 @@ public class GooglePlusAdapter extends ActivityListener
                      { // Error retrieving data
                              Log.e("GOOGLEPLUS","Error requesting visible circles: " + peopleData.getStatus());
                              friendsInProgress = false;
+                             friendsListPage = null;
                              onGooglePlusFriends(peopleData.getStatus().getStatusCode(), null);
                      }
              }
@@ -467,11 +468,14 @@ public class GooglePlusAdapter extends ActivityListener
 				else
 				{
 					String id = friendsForVerification.get(verificationIndex);					
+					final List<String> run = friendsForVerification;
 					Games.Players.loadPlayer(helper.getApiClient(), id).setResultCallback(
 				            new ResultCallback<Players.LoadPlayersResult>()
 				            {
 				                @Override
 				                public void onResult(Players.LoadPlayersResult peopleData) {
+				                    // A result of a run that signOut ended and a new run replaced is dropped.
+				                    if (run != friendsForVerification) return;
 				                    if (peopleData.getStatus().getStatusCode() == CommonStatusCodes.SUCCESS)
 				                    {
 				                    	// signOut can stop the run while a load is pending; its
@@ -512,6 +516,7 @@ public class GooglePlusAdapter extends ActivityListener
 		{
 			friendsInProgress = true;
 			nextPage = null;
+			connectedIDs.clear();
 			loadConnectedFriends();
 		}
 	}

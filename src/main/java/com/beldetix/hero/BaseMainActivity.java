@@ -60,16 +60,16 @@ abstract public class BaseMainActivity extends LoaderActivity
         setupFlurry();
         setupChartBoost();
         setupActivityExtentions();
-		try
+		for( ActivityListener listener: activityListeners )
 		{
-			for( ActivityListener listener: activityListeners )
+			try
 			{
 				listener.onCreate();
 			}
-		}
-		catch(Throwable t)
-		{
-			Log.e(TAG, "listener.onCreate()", t);
+			catch(Throwable t)
+			{
+				Log.e(TAG, "listener.onCreate()", t);
+			}
 		}
 
 		// IMMERSIVE_STICKY exists from API 19, so older devices keep the default system bars.

@@ -235,6 +235,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
         {
             Log.e(LOG_TAG, "fetch friends session is not opend");
             onFacebookFriends(-1, null);
+            return;
         }
         
         BaseMainActivity.m_Activity.runOnUiThread(new Runnable() {

@@ -56,8 +56,8 @@ public class LocalPushService extends android.app.Service
 
 		/**
 		 * One-shot tasks return null. Repeats are shifted from the last scheduled time, not from
-		 * now: when=1000, period=60000 gives 61000. A task overdue by several periods fires once
-		 * per tick until it catches up.
+		 * now: when=1000, period=60000 gives 61000. updateAll skips the periods that are already
+		 * past.
 		 */
 		public LocalPushTask getContinuation()
 		{
@@ -218,6 +218,11 @@ public class LocalPushService extends android.app.Service
 						needSave = true;
 
 						LocalPushTask newTask = task.getContinuation();
+
+						while (newTask != null && newTask._period > 0 && when > newTask.getTime())
+						{
+							newTask = newTask.getContinuation();
+						}
 
 						if (newTask != null)
 						{
@@ -595,7 +600,11 @@ public class LocalPushService extends android.app.Service
 				@Override
 				public void run()
 				{
-					LocalPushService.this._taskHolder.updateAll();
+					// Service lock first, then the holder's, in the order saveState takes them.
+					synchronized (LocalPushService.this)
+					{
+						LocalPushService.this._taskHolder.updateAll();
+					}
 				}
 			}, UPDATE_PERIOD, UPDATE_PERIOD);
 		}

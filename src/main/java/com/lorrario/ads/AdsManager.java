@@ -31,6 +31,8 @@ public class AdsManager extends ActivityListener implements AdListener, RequestC
 	private Intent availableAdsIntent = null;
 	private AndroidPackageInfo packageInfo = null;
     private boolean adsRequestInProgress = false;
+    /** Holds the delayed first request of the last resume, until it is replaced or destroyed. */
+    private Timer firstRequestTimer = null;
 
 	private long _showCallback;
 	private long _showUserData;
@@ -62,13 +64,17 @@ public class AdsManager extends ActivityListener implements AdListener, RequestC
     }
 	
 	/**
-	 * Unregisters from lifecycle events and drops any cached ad, so canShow is false until a new
-	 * ad arrives.
+	 * Unregisters from lifecycle events, cancels a first request still waiting, and drops any
+	 * cached ad, so canShow is false until a new ad arrives.
 	 */
 	public void destroy()
 	{
 		Log.v("FYBER", "Destroy ads manager");
 		MainActivity.removeActivityListener(this);
+		if (firstRequestTimer != null)
+		{
+			firstRequestTimer.cancel();
+		}
 		adsAvailable = false;
 		availableAdsIntent = null;
 	}
@@ -114,8 +120,13 @@ public class AdsManager extends ActivityListener implements AdListener, RequestC
 		}
 
 
-		// Delay the first ads request
-		new Timer().schedule(
+		// Delay the first ads request; one scheduled on an earlier resume is replaced.
+		if (firstRequestTimer != null)
+		{
+			firstRequestTimer.cancel();
+		}
+		firstRequestTimer = new Timer();
+		firstRequestTimer.schedule(
 			new TimerTask() {
 				@Override
 				public void run() {

@@ -366,7 +366,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 				@Override
 				public void run() {
 					// If nothing is askable the callback runs at once. On cancel or error below,
-					// it never runs.
+					// it runs without the permissions.
 					List<String> askablePermissions = getAskablePermissions(permissions);
 					if (askablePermissions.isEmpty()) {
 						callback.run();
@@ -388,10 +388,12 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 							
 							@Override
 							public void onCancel() {
+								callback.run();
 							}
 							
 							@Override
 							public void onError(FacebookException error) {
+								callback.run();
 							}
 						});
 					}
@@ -426,10 +428,12 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 							
 							@Override
 							public void onCancel() {
+								callback.run();
 							}
 							
 							@Override
 							public void onError(FacebookException error) {								
+								callback.run();
 							}
 						});
 					}
@@ -996,8 +1000,8 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 	}
 
 	/**
-	 * Publish permission is ensured first. If that dialog is cancelled or fails, this runnable
-	 * never runs and no result reaches native code.
+	 * Publish permission is asked for first. If that dialog is cancelled or fails, the request
+	 * goes on without it.
 	 */
 	public void sendRequests(final String message, final String[] ids, final String type, final long callback, final long data) {
 		requestPublishPermission(WRITE_PERMISSION, new Runnable() {
@@ -1058,7 +1062,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 				if (accessToken.isExpired())
 					return;
 				
-				JSONArray meta = response.getJSONArray();
+				JSONArray meta = response.getJSONObject() != null ? response.getJSONObject().optJSONArray("data") : null;
 				if (meta != null) {
 					List<GraphRequest> deleteRequests = new ArrayList<GraphRequest>();
 					for (int i = 0; i < meta.length(); i++) {

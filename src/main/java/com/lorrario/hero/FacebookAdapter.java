@@ -295,6 +295,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 		if (!Session.getActiveSession().isOpened()) {
 			Log.e(LOG_TAG, "fetch friends session is not opend");
 			onFacebookFriends(LOGIN_ERROR, null);
+			return;
 		}
 		MainActivity.getInstance().runOnUiThread(new Runnable() {
 

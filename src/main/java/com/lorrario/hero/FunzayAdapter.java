@@ -15,7 +15,7 @@ public class FunzayAdapter {
      */
     private FzView getView() {
         MainActivity act = (MainActivity) MainActivity.getInstance();
-        return act.getFunzayView();
+        return act != null ? act.getFunzayView() : null;
     }
 
     /**

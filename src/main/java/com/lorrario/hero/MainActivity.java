@@ -471,7 +471,8 @@ public abstract class MainActivity extends com.lorrario.core.MainActivity {
     /**
      * Only PORTRAIT and LANDSCAPE are accepted, so a forced layout cannot be reset to unknown
      * here. commit() writes synchronously before the restart is scheduled, so the new process
-     * reads the new value. The app restarts only when the stored value changes.
+     * reads the new value. The app restarts only when the stored value changes; the caller, off
+     * the UI thread, then waits for the restart to end the process.
      */
     public static void setForcedDisplayLayout(int layout) {
         if (MainActivity.getInstance() == null) {
@@ -496,7 +497,10 @@ public abstract class MainActivity extends com.lorrario.core.MainActivity {
                         }
                     });
                     try {
-                        new Object().wait();
+                        Object restart = new Object();
+                        synchronized (restart) {
+                            restart.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -506,8 +510,9 @@ public abstract class MainActivity extends com.lorrario.core.MainActivity {
     }
 
     /**
-     * Blocks the caller until OK is pressed and needs a live activity. It must not be called on
-     * the UI thread: the wait would block the thread that handles the click.
+     * Blocks the caller until OK is pressed or the alert is cancelled, and needs a live activity.
+     * It must not be called on the UI thread: the wait would block the thread that handles the
+     * click.
      */
     public static void showAlert(String m) {
         final com.lorrario.core.MainActivity activity = (com.lorrario.core.MainActivity)MainActivity.getInstance();
@@ -515,6 +520,11 @@ public abstract class MainActivity extends com.lorrario.core.MainActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(m).setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                lock.countDown();
+            }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 lock.countDown();
             }
         });

@@ -91,8 +91,8 @@ public class SafeTime extends TimerTask	{
 
     private Date getServerDate()
     {
-        // The network call runs on its own thread, but get() below still waits for it without a
-        // time limit; only the connect step is limited to 10 s.
+        // The network call runs on its own thread, and get() below waits for it; the connect step
+        // and each read are limited to 10 s.
         FutureTask<Date> timeRequest = new FutureTask<Date>(new Callable<Date>() {
             @Override
             public Date call() throws Exception {
@@ -100,12 +100,18 @@ public class SafeTime extends TimerTask	{
                     URL timeURL = new URL(System.getProperty("timeserver.url", TIME_SERVER_URL));
                     URLConnection connection = timeURL.openConnection();
                     connection.setConnectTimeout(CONNECTION_TIMEOUT);
+                    connection.setReadTimeout(CONNECTION_TIMEOUT);
                     connection.connect();
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(
                                     connection.getInputStream()));
 
-                    String timestamp = in.readLine();
+                    String timestamp;
+                    try {
+                        timestamp = in.readLine();
+                    } finally {
+                        in.close();
+                    }
                     Date result = null;
                     if (timestamp != null) {
                         // The first line is read as whole seconds, e.g. "1700000000" becomes
@@ -114,7 +120,6 @@ public class SafeTime extends TimerTask	{
                         long timestampLong = Long.parseLong(timestamp) * 1000;
                         result = new Date(timestampLong);
                     }
-                    in.close();
 
                 	return result;
                 	

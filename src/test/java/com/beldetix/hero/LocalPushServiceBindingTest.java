@@ -94,18 +94,20 @@ public class LocalPushServiceBindingTest {
     }
 
     @Test
-    public void periodicPushComesBackAPeriodLater() {
-        long when = System.currentTimeMillis() - 10000;
-        binding.addPushNotification(3, when, 6000);
+    public void periodicPushComesBackAPeriodLater_skippingPeriodsAlreadyPast() throws Exception {
+        long when = System.currentTimeMillis() - 4000;
+        binding.addPushNotification(3, when, 3000);
         deliver();
 
         fireAlarm();
         assertEquals(when, shown().when);
         assertEquals(when + 6000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
+        while (System.currentTimeMillis() <= when + 6000)
+            Thread.sleep(50);
         fireAlarm();
         assertEquals(when + 6000, shown().when);
-        assertEquals(when + 12000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(when + 9000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
@@ -139,6 +141,12 @@ public class LocalPushServiceBindingTest {
         ServiceController<LocalPushService> next = Robolectric.buildService(LocalPushService.class).create();
         assertEquals(0, alarms.getScheduledAlarms().size());
         next.destroy();
+
+        // A task later than the cancelled alarm sets its own.
+        long later = System.currentTimeMillis() + 120000;
+        binding.addPushNotification(3, later, LocalPushService.PERIOD_ONCE);
+        deliver();
+        assertEquals(later, alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test

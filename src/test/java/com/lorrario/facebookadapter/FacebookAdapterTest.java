@@ -180,6 +180,20 @@ public class FacebookAdapterTest {
     }
 
     @Test
+    public void aRestoredSessionWhoseEmailPromptIsCancelledStillLogsIn() throws Exception {
+        logIn("user_friends");
+        adapter.destroy();
+
+        adapter = new FacebookAdapter();
+        ShadowLooper.idleMainLooper();
+        Intent prompt = started();
+        assertEquals(Arrays.asList("email"), prompt.getStringArrayListExtra("permissions"));
+        answer(prompt, Activity.RESULT_CANCELED, null);
+        assertEquals(ME_LINE, awaitGame("onFacebookLogin("));
+        assertEquals("onFacebookFriends(0, [])", awaitGame("onFacebookFriends("));
+    }
+
+    @Test
     public void aCancelledOrFailedLoginReportsNoUserAndNoFriends() throws Exception {
         adapter.login();
         answer(started(), Activity.RESULT_CANCELED, null);
@@ -203,6 +217,12 @@ public class FacebookAdapterTest {
     public void aGiftGoesThroughTheGameRequestDialog() throws Exception {
         logIn("user_friends", "email");
 
+        // A declined publish permission leaves the gift to the dialog.
+        adapter.sendRequests("take it", new String[] { "7" }, "gift", 11, 12);
+        answer(started(), Activity.RESULT_CANCELED, null);
+        answer(started(), Activity.RESULT_CANCELED, null);
+        assertEquals("onRequestsResult(1, [], 11, 12)", awaitGame("onRequestsResult("));
+
         // Without publish_actions the adapter logs in for it first. Each screen pauses Main, and
         // Main resumes after its result, as on Android.
         adapter.sendRequests("take it", new String[] { "7", "8" }, "gift", 11, 12);
@@ -221,7 +241,7 @@ public class FacebookAdapterTest {
         answer(dialog, Activity.RESULT_OK, new Intent().putExtra("request", "r9"));
         controller.resume();
         assertEquals("onRequestsResult(0, [7, 8], 11, 12)", awaitGame("onRequestsResult("));
-        assertEquals(1, out.captured().split("onRequestsResult\\(", -1).length - 1);
+        assertEquals(2, out.captured().split("onRequestsResult\\(", -1).length - 1);
 
         // A dialog that returns no result is cancelled when Main resumes.
         adapter.sendRequests("take it", new String[] { "7" }, "gift", 11, 12);
@@ -297,7 +317,7 @@ public class FacebookAdapterTest {
     @Test
     public void deleteRequestsDeletesEveryPendingRequestInOneBatch() throws Exception {
         logIn("user_friends", "email");
-        answers.put("GET /me/apprequests", "[{\"id\":\"r1\"},{\"id\":\"r2\"}]");
+        answers.put("GET /me/apprequests", "{\"data\":[{\"id\":\"r1\"},{\"id\":\"r2\"}]}");
         answers.put("POST /", "[{\"code\":200,\"body\":\"true\"},{\"code\":200,\"body\":\"true\"}]");
 
         adapter.deleteRequests();
@@ -314,7 +334,7 @@ public class FacebookAdapterTest {
     @Test
     public void deleteRequestsSendsNoBatchWhenTheSessionEndsBeforeTheListComes() throws Exception {
         logIn("user_friends", "email");
-        answers.put("GET /me/apprequests", "[{\"id\":\"r1\"}]");
+        answers.put("GET /me/apprequests", "{\"data\":[{\"id\":\"r1\"}]}");
 
         adapter.deleteRequests();
         adapter.logout();

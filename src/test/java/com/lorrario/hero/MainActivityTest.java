@@ -90,8 +90,13 @@ public class MainActivityTest {
 
         AtomicReference<Object> result = new AtomicReference<Object>();
         Thread thread = worker(result, () -> { MainActivity.setForcedDisplayLayout(MainActivity.LAYOUT_LANDSCAPE); return "returned"; });
+        // The caller waits for the restart to end the process.
+        for (int i = 0; i < 500 && thread.getState() != Thread.State.WAITING; i++)
+            Thread.sleep(10);
+        assertEquals(Thread.State.WAITING, thread.getState());
+        thread.interrupt();
         thread.join(5000);
-        assertFalse(thread.isAlive());
+        assertEquals("returned", result.get());
         assertEquals(MainActivity.LAYOUT_LANDSCAPE, main.getSharedPreferences("deviceLayout", Context.MODE_PRIVATE).getInt("layout", 0));
         assertEquals(MainActivity.LAYOUT_LANDSCAPE, MainActivity.getScreenLayout());
         // The restart is posted; it would end the process, so it is dropped here unrun.
@@ -124,6 +129,18 @@ public class MainActivityTest {
         assertTrue(thread.isAlive());
 
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        thread.join(5000);
+        assertEquals("returned", result.get());
+
+        // Back or a touch outside cancels the alert, which also lets the worker go.
+        result.set(null);
+        thread = worker(result, () -> { MainActivity.showAlert("Again"); return "returned"; });
+        for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() == dialog; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         ShadowLooper.idleMainLooper();
         thread.join(5000);
         assertEquals("returned", result.get());

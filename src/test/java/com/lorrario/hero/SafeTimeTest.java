@@ -10,7 +10,11 @@ import android.os.SystemClock;
 import com.beldetix.hero.Main;
 import com.lorrario.server.TimeServer;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,7 +66,7 @@ public class SafeTimeTest {
     }
 
     @Test
-    public void unreachableServerGivesTheLocalTimeAndSavesIt() throws Exception {
+    public void unreachableOrSilentServerGivesTheLocalTimeAndSavesIt() throws Exception {
         TimeServer down = new TimeServer();
         down.close();
         System.setProperty("timeserver.url", down.url());
@@ -78,6 +82,17 @@ public class SafeTimeTest {
         assertEquals(SystemClock.elapsedRealtime(), saved().getLong(SafeTime.CUTOFF_BOOT_MILLIS, 0));
         assertTrue(safeTime.isCutoffPointValid());
         assertTrue(logged("Server date: null"));
+
+        // A server that takes the connection and never answers.
+        safeTime.deleteSavedCutoffPoint();
+        ShadowLog.reset();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("timeserver.url", "http://127.0.0.1:" + silent.getLocalPort() + "/time");
+            FutureTask<SafeTime> waiting = new FutureTask<SafeTime>(() -> new SafeTime(true));
+            new Thread(waiting).start();
+            assertTrue(waiting.get(30, TimeUnit.SECONDS).isCutoffPointValid());
+            assertTrue(logged("Server date: null"));
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.elravo.fzmobile.fzview.observer.Observable;
 import com.elravo.fzmobile.util.Storage;
 
 import java.text.MessageFormat;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -41,6 +42,8 @@ public final class FzController {
     final private FzView fzView;
 
     private Observable<ResultObserver> observers = new Observable<ResultObserver>();
+
+    private static final AtomicLong callNumber = new AtomicLong();
 
     /**
      * Every result reaches every observer; each observer checks the token itself and ignores
@@ -74,10 +77,10 @@ public final class FzController {
         String token = null;
         if (callback != null) {
             // The token pairs a result with this call. It is the method name plus the current time
-            // in ms. MessageFormat applies locale grouping to the number, so 1234567 becomes
-            // "1,234,567" in an English locale. Two calls to the same method in the same
-            // millisecond get the same token.
-            token = MessageFormat.format("FzController.GICCall.{0}#{1}", method, System.currentTimeMillis());
+            // in ms and a call number, so two calls in the same millisecond differ. MessageFormat
+            // applies locale grouping to the numbers, so 1234567 becomes "1,234,567" in an English
+            // locale.
+            token = MessageFormat.format("FzController.GICCall.{0}#{1}#{2}", method, System.currentTimeMillis(), callNumber.incrementAndGet());
             final String expectedToken = token;
             observers.addObserver(new ResultObserver() {
                 @Override

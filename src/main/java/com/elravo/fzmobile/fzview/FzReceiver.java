@@ -152,7 +152,7 @@ final class FzReceiver extends BroadcastReceiver {
         String encodedImage = "";
         Uri uri = Uri.parse(res);
         //encode only resource image
-        if (uri.getScheme().equalsIgnoreCase("res")) {
+        if ("res".equalsIgnoreCase(uri.getScheme())) {
             try {
                 List<String> details = uri.getPathSegments();
                 String resourceName = details.get(1);

@@ -48,10 +48,11 @@ public class GameServices implements ServiceListener
                         return;
                     }
                     // If both were requested before creation finished, deinit wins and initialize
-                    // is never called.
+                    // is never called; the service is then dropped, as GSDeInitialize drops it.
                     if(that._deinitServiceAfterCreation)
                     {
                         that._service.deInitialize();
+                        that._service = null;
                     }
                     else if(that._initServiceAfterCreation)
                     {

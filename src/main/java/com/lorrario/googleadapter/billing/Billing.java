@@ -132,9 +132,9 @@ public class Billing extends BillingHelper {
             public void onServiceDisconnected(ComponentName name) {
                 logDebug("Billing service disconnected.");
                 // Clearing the interface makes checkServiceAvailable() report false and makes
-                // later calls fail with their null-service codes.
+                // later calls fail with their null-service codes. The connection is kept, so
+                // dispose still unbinds it.
                 mBillingInterface = null;
-                mServiceConn = null;
             }
 
             @Override
@@ -301,7 +301,7 @@ public class Billing extends BillingHelper {
         // Already Owned".
         String[] billingMsgs = "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned"
                 .split("/");
-        String[] helperMsgs = "0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt"
+        String[] helperMsgs = "-1000:Billing service unavailable/-1001:Remote exception during initialization/-1002:Bad response received/-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt"
                 .split("/");
 
         // Helper codes map to index -1000 - code. For example, -1004 gives index 4, "-1004:Send
@@ -556,7 +556,7 @@ public class Billing extends BillingHelper {
     }
 
     /**
-     * RemoteException and JSONException are only printed, and the listener is not called for them.
+     * RemoteException and JSONException are printed, and the listener gets null for them.
      */
     @Override
     protected void asyncQuerySkuDetails(final String itemType, final String sku, final OnPurchaseDetails listener) {
@@ -567,8 +567,10 @@ public class Billing extends BillingHelper {
                     internalQuerySkuDetails(itemType, sku, listener);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    if (listener != null) listener.onPurchaseDetails(null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (listener != null) listener.onPurchaseDetails(null);
                 }
             }
         });
@@ -583,7 +585,7 @@ public class Billing extends BillingHelper {
 
         if (mBillingInterface == null) {
             logError("mBillingInterface is null in internalQuerySkuDetails");
-            listener.onPurchaseDetails(null);
+            if (listener != null) listener.onPurchaseDetails(null);
         } else {
             // create a list of skus
             ArrayList<String> skuList = new ArrayList<String>();

@@ -1,6 +1,7 @@
 package com.elravo.fzmobile.fzview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,11 +39,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Funzay through FzView as MainActivity.setupGIC sets it up, against the host stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +191,15 @@ public class FzViewTest {
 
     @Test
     public void adapterCallsReachThePageInOrderOnceReady() throws Exception {
+        // Before any Main exists, the setting is dropped.
+        Object running = ReflectionHelpers.getStaticField(SDLActivity.class, "mSingleton");
+        ReflectionHelpers.setStaticField(SDLActivity.class, "mSingleton", null);
+        try {
+            new FunzayAdapter().enableNotifications(false);
+        } finally {
+            ReflectionHelpers.setStaticField(SDLActivity.class, "mSingleton", running);
+        }
+
         start(host);
         FunzayAdapter funzay = new FunzayAdapter();
         funzay.setPlayerLevel(7);
@@ -238,6 +250,14 @@ public class FzViewTest {
         assertEquals("A gift for you", notification.getString("message"));
         assertEquals("Funzay", notification.getString("title"));
         assertTrue(notification.getString("callback").contains("FzClient.openURL(\"https:\\/\\/forum.example\\/gift\")"));
+
+        // An image that names no resource is left out.
+        controller.get().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("sender", "funzay").putExtra("fzmessage", "Another").putExtra("img_uri", "gift.png"),
+                "com.google.android.c2dm.permission.SEND");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Another", data("SHOW_NOTIFICATION").getString("message"));
+        assertFalse(data("SHOW_NOTIFICATION").has("image"));
     }
 
     @Test
