@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
+import com.beldetix.hero.BuildConfig;
 import com.beldetix.hero.R;
 
 import java.io.DataInputStream;
@@ -70,7 +71,7 @@ public class LocalPushService extends Service {
         super.onCreate();
 
         // Local push is disabled for the Android TV flavor
-        if ("Android-fb".equals("tv")) return;
+        if (BuildConfig.PLATFORM_FAMILY.equals("tv")) return;
 
         _notificationManager = NotificationManagerCompat.from(this);
 
@@ -202,7 +203,7 @@ public class LocalPushService extends Service {
     private void processIntent(Intent intent) {
         String action = intent.getAction();
         // We want to hide local push for Android TV platform
-        if ("Android-fb".equals("tv")) Log.d(TAG, "do nothings for android tv gs game box");
+        if (BuildConfig.PLATFORM_FAMILY.equals("tv")) Log.d(TAG, "do nothings for android tv gs game box");
         else {
             Log.i(TAG,"process intent "+ action);
             // A missing action throws here; the exception is caught and logged in onStartCommand.

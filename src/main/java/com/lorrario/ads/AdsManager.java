@@ -3,6 +3,7 @@ package com.lorrario.ads;
 import android.content.Intent;
 import android.util.Log;
 
+import com.beldetix.hero.BuildConfig;
 import com.lorrario.AndroidPackageInfo;
 import com.lorrario.core.ActivityListener;
 import com.lorrario.core.MainActivity;
@@ -57,10 +58,10 @@ public class AdsManager extends ActivityListener implements AdListener, RequestC
 		});
 	}
     /**
-     * Both operands are constant literals, so this always returns true.
+     * This build's version name ends in ".2", so this returns true.
      */
     private boolean isFyberAvailable() {
-        return "2.6.977.2".endsWith(".2") || "2.6.977.2".endsWith(".7");
+        return BuildConfig.VERSION_NAME.endsWith(".2") || BuildConfig.VERSION_NAME.endsWith(".7");
     }
 	
 	/**

@@ -8,6 +8,7 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryAgentListener;
+import com.beldetix.hero.BuildConfig;
 import com.beldetix.hero.R;
 import com.tune.Tune;
 
@@ -60,7 +61,7 @@ public class MainApplication extends Application {
     }
 
     private boolean isTuneAvailable(){
-        return "2.6.977.2".endsWith(".2") || "2.6.977.2".endsWith(".7");
+        return BuildConfig.VERSION_NAME.endsWith(".2") || BuildConfig.VERSION_NAME.endsWith(".7");
     }
 
     private void setupTune() {

@@ -2,6 +2,7 @@ package com.lorrario.hero;
 
 import android.util.Log;
 
+import com.beldetix.hero.BuildConfig;
 import com.tune.Tune;
 import com.tune.TuneEvent;
 import com.tune.TuneEventItem;
@@ -13,10 +14,10 @@ import net.openudid.android.OpenUDID;
 
 public class TuneTracker {
 	/**
-	 * The literal ends in ".2", so this always returns true.
+	 * This build's version name ends in ".2", so this returns true.
 	 */
 	private boolean isTuneAvailable() {		
-		return "2.6.977.2".endsWith(".2") || "2.6.977.2".endsWith(".7");		
+		return BuildConfig.VERSION_NAME.endsWith(".2") || BuildConfig.VERSION_NAME.endsWith(".7");		
 	}
 
 	public void trackTutorialPassed() {
