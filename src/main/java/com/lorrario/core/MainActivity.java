@@ -143,8 +143,8 @@ public abstract class MainActivity extends SDLActivity {
 	protected void onStart() {
 		Log.d(TAG, "MainActivity.onStart");
 		super.onStart();
-		List<ActivityListener> alisteners = new ArrayList<>(activityListeners);
-		for (ActivityListener listener : alisteners) {
+		List<ActivityListener> listeners = new ArrayList<>(activityListeners);
+		for (ActivityListener listener : listeners) {
 			listener.onStart();
 		}
 		Log.d(TAG, "MainActivity.onStart end");
@@ -154,8 +154,8 @@ public abstract class MainActivity extends SDLActivity {
 	protected void onStop() {
 		Log.d(TAG, "MainActivity.onStop");
 		super.onStop();
-		List<ActivityListener> alisteners = new ArrayList<>(activityListeners);		
-		for (ActivityListener listener : alisteners) {
+		List<ActivityListener> listeners = new ArrayList<>(activityListeners);		
+		for (ActivityListener listener : listeners) {
 			listener.onStop();
 		}
 		Log.d(TAG, "MainActivity.onStop end");
@@ -165,8 +165,8 @@ public abstract class MainActivity extends SDLActivity {
     protected void onNewIntent(Intent intent) {
         Log.d(TAG, "MainActivity.onNewIntent");
         super.onNewIntent(intent);
-        List<ActivityListener> alisteners = new ArrayList<>(activityListeners);
-        for (ActivityListener listener : alisteners) {
+        List<ActivityListener> listeners = new ArrayList<>(activityListeners);
+        for (ActivityListener listener : listeners) {
             listener.onNewIntent(intent);
         }
         Log.d(TAG, "MainActivity.onNewIntent end");

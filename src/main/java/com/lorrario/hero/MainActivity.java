@@ -33,7 +33,7 @@ import net.openudid.android.OpenUDID;
 
 /**
  * Activity hosting the native game. getInstance() comes from the base class and may be null, so
- * every static helper here checks it first.
+ * the static helpers here check it first, except showAlert, which needs a live activity.
  */
 public abstract class MainActivity extends com.lorrario.core.MainActivity {
 	public static final int LAYOUT_UNKNOWN  = 0;
@@ -300,9 +300,9 @@ public abstract class MainActivity extends com.lorrario.core.MainActivity {
             lastIntentUri = null;
         } else {
             Set<String> keys = extras.keySet();
-            Log.d("Hero-Main-Activity", "onNewIntent extra size " + keys.size());
+            Log.d(TAG, "onNewIntent extra size " + keys.size());
             for (String key : keys) {
-                Log.d("Hero-Main-Activity", key + ": " + extras.get(key));
+                Log.d(TAG, key + ": " + extras.get(key));
             }
 
             lastIntentUri = extras.getString(REQUEST_URL_KEY);
@@ -462,8 +462,7 @@ public abstract class MainActivity extends com.lorrario.core.MainActivity {
         int layout = LAYOUT_UNKNOWN;
         if (MainActivity.getInstance() != null) {
             SharedPreferences prefs = MainActivity.getInstance().getSharedPreferences("deviceLayout", Context.MODE_PRIVATE);
-            Integer res = prefs.getInt("layout", LAYOUT_UNKNOWN);
-            layout = res;
+            layout = prefs.getInt("layout", LAYOUT_UNKNOWN);
         }
         return layout;
     }
@@ -492,7 +491,7 @@ public abstract class MainActivity extends com.lorrario.core.MainActivity {
                     getInstance().runOnUiThread(new java.lang.Runnable() {
                         @Override
                         public void run() {
-                            Log.d("Hero-Main-Activity", "Restarting app on the main thread");
+                            Log.d(TAG, "Restarting app on the main thread");
                             ((MainActivity)MainActivity.getInstance()).restartApp();
                         }
                     });
@@ -515,7 +514,7 @@ public abstract class MainActivity extends com.lorrario.core.MainActivity {
      * click.
      */
     public static void showAlert(String m) {
-        final com.lorrario.core.MainActivity activity = (com.lorrario.core.MainActivity)MainActivity.getInstance();
+        final com.lorrario.core.MainActivity activity = MainActivity.getInstance();
         final CountDownLatch lock = new CountDownLatch(1);
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity).setMessage(m).setNeutralButton("OK", new DialogInterface.OnClickListener() {
             @Override

@@ -70,11 +70,11 @@ public class MainApplication extends Application {
             return;
         }
 
-        String tdaid = getString(R.string.tune_advertiser_id);
-        String tck = getString(R.string.tune_conversion_key);
+        String advertiserId = getString(R.string.tune_advertiser_id);
+        String conversionKey = getString(R.string.tune_conversion_key);
 
-        Log.v("TUNE", "Start init tune with ids " + tdaid + " " + tck);
-        Tune.init(this, tdaid, tck);
+        Log.v("TUNE", "Start init tune with ids " + advertiserId + " " + conversionKey);
+        Tune.init(this, advertiserId, conversionKey);
     }
 
     public final String getFlurryId() {

@@ -1,5 +1,6 @@
 package com.lorrario.hero;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
@@ -150,7 +151,7 @@ public class SafeTime extends TimerTask	{
     }
 
     private void saveCutoff(Date date, long milliseconds) {
-        SharedPreferences settings = MainApplication.getContext().getSharedPreferences(CUTOFF_SAVE, 0);
+        SharedPreferences settings = MainApplication.getContext().getSharedPreferences(CUTOFF_SAVE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(CUTOFF_SAVE_PARAM, date.getTime());
         editor.putLong(CUTOFF_BOOT_MILLIS, milliseconds);
@@ -163,7 +164,7 @@ public class SafeTime extends TimerTask	{
      */
     private void loadCutoff() {
 
-        SharedPreferences settings = MainApplication.getContext().getSharedPreferences(CUTOFF_SAVE, 0);
+        SharedPreferences settings = MainApplication.getContext().getSharedPreferences(CUTOFF_SAVE, Context.MODE_PRIVATE);
         if (settings.contains(CUTOFF_SAVE_PARAM)) {
             long datemillis = settings.getLong(CUTOFF_SAVE_PARAM, 0);
             cutoffDate = new Date(datemillis);
@@ -215,7 +216,7 @@ public class SafeTime extends TimerTask	{
     }
 
     public void deleteSavedCutoffPoint() {
-        SharedPreferences settings = MainApplication.getContext().getSharedPreferences(CUTOFF_SAVE, 0);
+        SharedPreferences settings = MainApplication.getContext().getSharedPreferences(CUTOFF_SAVE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.remove(CUTOFF_SAVE_PARAM);
         editor.remove(CUTOFF_BOOT_MILLIS);

@@ -156,8 +156,8 @@ public class VideoPlayer {
 			// _player can be null while _state is PLAYING, between surface destruction and
 			// recreation.
 			if (_state == PlayerState.PLAYING && _player != null) {
-				float _v = (float)_volume / MAX_VOLUME;
-				_player.setVolume(_v, _v);
+				float level = (float)_volume / MAX_VOLUME;
+				_player.setVolume(level, level);
 			}			
 		}
 	}
@@ -288,8 +288,8 @@ public class VideoPlayer {
 					_player.seekTo(_seekTo);
 					_seekTo = 0;
 				}
-				float _v = (float)_volume / MAX_VOLUME;
-				_player.setVolume(_v, _v);
+				float level = (float)_volume / MAX_VOLUME;
+				_player.setVolume(level, level);
 			} else {
 				onError(null);
 			}
@@ -359,7 +359,7 @@ public class VideoPlayer {
 			}
 		}
 		
-		save_native_onVideoStopped();
+		safe_native_onVideoStopped();
 	}
 	
 	private void destroyVideoSurface() {
@@ -389,7 +389,7 @@ public class VideoPlayer {
 		_videoSurface = null;
 	}
 	
-	private void save_native_onVideoStopped() {
+	private void safe_native_onVideoStopped() {
 		// Catching Throwable keeps a missing or failing native method, such as
 		// UnsatisfiedLinkError, from breaking the stop path.
 		try {

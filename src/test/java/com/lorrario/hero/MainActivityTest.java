@@ -97,7 +97,7 @@ public class MainActivityTest {
         thread.interrupt();
         thread.join(5000);
         assertEquals("returned", result.get());
-        assertEquals(MainActivity.LAYOUT_LANDSCAPE, main.getSharedPreferences("deviceLayout", Context.MODE_PRIVATE).getInt("layout", 0));
+        assertEquals(MainActivity.LAYOUT_LANDSCAPE, main.getSharedPreferences("deviceLayout", Context.MODE_PRIVATE).getInt("layout", MainActivity.LAYOUT_UNKNOWN));
         assertEquals(MainActivity.LAYOUT_LANDSCAPE, MainActivity.getScreenLayout());
         // The restart is posted; it would end the process, so it is dropped here unrun.
         assertFalse(shadowOf(Looper.getMainLooper()).isIdle());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class SafeTimeTest {
 
     private static SharedPreferences saved() {
-        return MainApplication.getContext().getSharedPreferences(SafeTime.CUTOFF_SAVE, 0);
+        return MainApplication.getContext().getSharedPreferences(SafeTime.CUTOFF_SAVE, Context.MODE_PRIVATE);
     }
 
     private static void save(long cutoff, long bootMillis) {
