@@ -92,7 +92,7 @@ public class InstallationReceiver extends BroadcastReceiver
             String[] paramsSplit = referrer.split("&");
             for (String paramSplit : paramsSplit) {
                 String[] keyandvalue = paramSplit.split("=");
-                // Only pieces with exactly one "=" are kept, and a decoded raw_referrer key can
+                // Only pieces that split into exactly a key and a value are kept, and a decoded raw_referrer key can
                 // never replace the value received.
                 if (!keyandvalue[0].equals(RAW_REFERRER) && (keyandvalue.length == 2) ) {
                     Log.v( TAG, keyandvalue[0] + "=" + keyandvalue[1] );

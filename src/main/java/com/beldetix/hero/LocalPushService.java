@@ -98,7 +98,7 @@ public class LocalPushService extends android.app.Service
 
 			int layoutId = 0;
 
-			if (android.os.Build.VERSION.SDK_INT >= 21)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			{
 				layoutId = LocalPushService.this.getResources().getIdentifier("notification_layout_lollipop", "layout", LocalPushService.this.getPackageName());
 			}
@@ -205,12 +205,12 @@ public class LocalPushService extends android.app.Service
 
 			for (LocalPushTask task : tasks)
 			{
-				long when = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 
 				// The comparison is strict, so a task due exactly now waits for the next tick.
-				if (when > task.getTime())
+				if (now > task.getTime())
 				{
-					Log.d(TAG, "Task when: " + task.getTime() + ", now: " + when);
+					Log.d(TAG, "Task when: " + task.getTime() + ", now: " + now);
 
 					try
 					{
@@ -219,7 +219,7 @@ public class LocalPushService extends android.app.Service
 
 						LocalPushTask newTask = task.getContinuation();
 
-						while (newTask != null && newTask._period > 0 && when > newTask.getTime())
+						while (newTask != null && newTask._period > 0 && now > newTask.getTime())
 						{
 							newTask = newTask.getContinuation();
 						}
@@ -228,8 +228,6 @@ public class LocalPushService extends android.app.Service
 						{
 							this._tasks.add(newTask);
 						}
-
-						needSave = true;
 					}
 					catch (Throwable e)
 					{
@@ -513,56 +511,52 @@ public class LocalPushService extends android.app.Service
 	private String getTitleByType(int type)
 	{
 		int resourceId = getResources().getIdentifier("app_name", "string", getPackageName());
-		String string = "";
+		String title = "";
 
 		try
 		{
-			string = getResources().getString(resourceId);
+			title = getResources().getString(resourceId);
 		}
 		catch (Resources.NotFoundException e)
 		{
 		}
 
-		return string;
+		return title;
 	}
 
 	private String getTextByType(int type)
 	{
 		List<String> textList = this._texts.get(type);
-		String string = DEFAULT_TEXT;
+		String text = DEFAULT_TEXT;
 
 		if (textList != null)
 		{
 			// nextFloat is in [0,1). With 3 texts and 0.999 the index is 2. With an empty list the
 			// clamp gives -1, and the default text is kept.
-			int number = (int)(rand.nextFloat() * textList.size());
+			int index = (int)(rand.nextFloat() * textList.size());
 
-			if (number >= textList.size())
+			if (index >= textList.size())
 			{
-				number = textList.size() - 1;
+				index = textList.size() - 1;
 			}
 
-			if (number >= 0 && textList.get(number) != null)
+			if (index >= 0 && textList.get(index) != null)
 			{
-				string = textList.get(number);
+				text = textList.get(index);
 			}
 		}
 
-		return string;
+		return text;
 	}
 
 	private int getIconByType(int type)
 	{
-		int resourceId = getResources().getIdentifier("icon", "drawable", getPackageName());
-
-		return resourceId;
+		return getResources().getIdentifier("icon", "drawable", getPackageName());
 	}
 
 	private int getNotificationIcon()
 	{
-		int resourceId = getResources().getIdentifier("notification_icon", "drawable", getPackageName());
-
-		return resourceId;
+		return getResources().getIdentifier("notification_icon", "drawable", getPackageName());
 	}
 
 	/**

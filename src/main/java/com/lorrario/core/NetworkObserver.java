@@ -47,7 +47,7 @@ public class NetworkObserver {
 	public NetworkObserver(Context context) {
 		this.context = context;
 		hadNetwork = isInternetAvailable(context);
-		IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		context.registerReceiver(networkListener, filter);
 	}
 

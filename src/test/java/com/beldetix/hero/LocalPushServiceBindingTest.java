@@ -113,9 +113,9 @@ public class LocalPushServiceBindingTest {
     @Test
     public void uniqueTypeKeepsItsLastTextAndNoTextsSayHi() {
         long now = System.currentTimeMillis();
-        binding.addText(1000, "old");
-        binding.addText(1000, "last");
-        binding.addPushNotification(1000, now - 2000, LocalPushService.PERIOD_ONCE);
+        binding.addText(LocalPushService.UNIQUE_MESSAGE_BASE, "old");
+        binding.addText(LocalPushService.UNIQUE_MESSAGE_BASE, "last");
+        binding.addPushNotification(LocalPushService.UNIQUE_MESSAGE_BASE, now - 2000, LocalPushService.PERIOD_ONCE);
         deliver();
         fireAlarm();
         assertEquals("last", shown().extras.getString(Notification.EXTRA_TEXT));

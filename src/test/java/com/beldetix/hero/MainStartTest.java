@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.lorrario.core.ActivityListener;
@@ -34,7 +35,7 @@ public class MainStartTest {
     private static boolean hearsConnectivity(ShadowApplication app, BroadcastReceiver receiver) {
         for (ShadowApplication.Wrapper wrapper : app.getRegisteredReceivers()) {
             if (wrapper.getBroadcastReceiver() == receiver) {
-                return wrapper.getIntentFilter().hasAction("android.net.conn.CONNECTIVITY_CHANGE");
+                return wrapper.getIntentFilter().hasAction(ConnectivityManager.CONNECTIVITY_ACTION);
             }
         }
         return false;
