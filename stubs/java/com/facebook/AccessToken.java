@@ -2,6 +2,7 @@
 // expiry; the current one is kept in the app's preferences, as the SDK's token cache does.
 package com.facebook;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Collection;
@@ -44,7 +45,7 @@ public final class AccessToken {
     }
 
     private static SharedPreferences preferences() {
-        return FacebookSdk.applicationContext.getSharedPreferences(PREFERENCES, 0);
+        return FacebookSdk.applicationContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     String getToken() {

@@ -250,7 +250,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 			return null;
 		}
 		
-		GraphRequest result = new GraphRequest(AccessToken.getCurrentAccessToken(), id, null, HttpMethod.DELETE, new Callback() {
+		return new GraphRequest(AccessToken.getCurrentAccessToken(), id, null, HttpMethod.DELETE, new Callback() {
 			public void onCompleted(GraphResponse response) {
 				if (response.getError() != null) {
 					Log.e(LOG_TAG, "Can't delete message " + id + ". " + response.getError());
@@ -259,7 +259,6 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 				}
 			}
 		});
-		return result;
 	}
 
 	/**
@@ -286,8 +285,8 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 		// the result, and changing the list during the loop would throw
 		// ConcurrentModificationException.
 		ArrayList<CallbackManager> tempCopy = new ArrayList<CallbackManager>(callbacks);
-		for (CallbackManager callback : tempCopy) {
-			callback.onActivityResult(requestCode, resultCode, data);
+		for (CallbackManager callbackManager : tempCopy) {
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}				
 	}
 	
@@ -566,10 +565,8 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 				
 				GraphRequest request = GraphRequest.newMyFriendsRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONArrayCallback() {
 
-					public void onCompleted(JSONArray object, GraphResponse response) {
+					public void onCompleted(JSONArray jsonFriends, GraphResponse response) {
 						if (response.getError() == null) {
-							JSONArray jsonFriends = object;
-
 							for (int i = 0; i < jsonFriends.length(); i++) {
 								try {
 									JSONObject fbObject = jsonFriends.getJSONObject(i);
@@ -588,12 +585,12 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 									// the response holds it. Male maps to 2, female to 1, and
 									// anything else leaves the default.
 									if (fbObject.has("gender")) {
-										String sval = fbObject.getString("gender");
+										String gender = fbObject.getString("gender");
 
-										if (sval != null) {
-											if (sval.equals("male"))
+										if (gender != null) {
+											if (gender.equals("male"))
 												friend.gender = 2;
-											else if (sval.equals("female"))
+											else if (gender.equals("female"))
 												friend.gender = 1;
 										}
 									}
@@ -1010,7 +1007,6 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 				if (destroyed)
 					return;
 				
-				// get facebook friends
 				if (AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired() || ids.length == 0) {
 					onRequestsResult(-1, new String[0], callback, data); // error
 					return;
@@ -1062,12 +1058,12 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 				if (accessToken.isExpired())
 					return;
 				
-				JSONArray meta = response.getJSONObject() != null ? response.getJSONObject().optJSONArray("data") : null;
-				if (meta != null) {
+				JSONArray appRequests = response.getJSONObject() != null ? response.getJSONObject().optJSONArray("data") : null;
+				if (appRequests != null) {
 					List<GraphRequest> deleteRequests = new ArrayList<GraphRequest>();
-					for (int i = 0; i < meta.length(); i++) {
+					for (int i = 0; i < appRequests.length(); i++) {
 						try {														
-							String id = meta.getJSONObject(i).optString("id");
+							String id = appRequests.getJSONObject(i).optString("id");
 							GraphRequest deleteRequest = createDeleteRequestFromId(id);
 							if (deleteRequest != null) {
 								deleteRequests.add(deleteRequest);
@@ -1182,10 +1178,10 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 								me.appUser = true;
 								try {
 									if (user.has("gender")) {
-										String sval = user.getString("gender");
-										if ("male".equals(sval))
+										String gender = user.getString("gender");
+										if ("male".equals(gender))
 											me.gender = 2;
-										else if ("female".equals(sval))
+										else if ("female".equals(gender))
 											me.gender = 1;
 									}
 								} catch (JSONException e) {
@@ -1201,7 +1197,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 								// previous me is kept and nothing is reported.
 								if (!update) {
 									me = null;
-									onLogin(-1, null);
+									onLogin(LOGIN_ERROR, null);
 								}
 							}
 						}
@@ -1218,7 +1214,7 @@ public class FacebookAdapter extends ActivityListener implements NetworkObserver
 	}
 
 	/**
-	 * Only a reconnect triggers this. A restored session is refreshed, which also refetches the
+	 * Acts only on a reconnect. A restored session is refreshed, which also refetches the
 	 * profile and friends.
 	 */
 	@Override
