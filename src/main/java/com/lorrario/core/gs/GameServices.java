@@ -25,7 +25,7 @@ public class GameServices implements ServiceListener
      * Stays true until the UI-thread task below finishes. Until then, init and deinit requests are
      * only recorded as flags and replayed after creation.
      */
-    private boolean _serverIsCreating = true;
+    private boolean _serviceIsCreating = true;
 
     public GameServices()
     {
@@ -42,7 +42,7 @@ public class GameServices implements ServiceListener
                     that._service = createService();
                     // Cleared under the lock before the flags are read, so later GSInitialize and
                     // GSDeInitialize calls act on the service directly.
-                    that._serverIsCreating = false;
+                    that._serviceIsCreating = false;
                     if(that._service == null)
                     {
                         return;
@@ -91,9 +91,9 @@ public class GameServices implements ServiceListener
     	Log.d(TAG, "GSInitialize");
         synchronized (_serviceInitLock)
         {
-            if(_serverIsCreating)
+            if(_serviceIsCreating)
             {
-            	Log.d(TAG, "_serverIsCreating");
+            	Log.d(TAG, "_serviceIsCreating");
                 _initServiceAfterCreation = true;
                 return 0;
             }
@@ -112,7 +112,7 @@ public class GameServices implements ServiceListener
         synchronized (_serviceInitLock)
         {
             // Creation still pending: the UI-thread task deinitializes right after creating.
-            if(_serverIsCreating)
+            if(_serviceIsCreating)
             {
                 _deinitServiceAfterCreation = true;
             }

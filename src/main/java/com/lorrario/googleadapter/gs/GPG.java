@@ -131,9 +131,9 @@ public class GPG extends ActivityListener implements
         // Any exception from building or launching the intent is logged, not thrown.
         try{
             if (googlePlayGameServices.getApiClient() != null && googlePlayGameServices.getApiClient().isConnected()) {
-                Intent localIntent = Games.Achievements.getAchievementsIntent(googlePlayGameServices.getApiClient());
+                Intent intent = Games.Achievements.getAchievementsIntent(googlePlayGameServices.getApiClient());
                 MainActivity act = GetActivity();
-                if (act != null) act.startActivityForResult(localIntent, REQUEST_ACHIEVEMENTS);
+                if (act != null) act.startActivityForResult(intent, REQUEST_ACHIEVEMENTS);
             }
         } catch(Exception e){
             Log.e(TAG, "Can't show achievements",e);
@@ -159,9 +159,9 @@ public class GPG extends ActivityListener implements
 
         if (googlePlayGameServices.getApiClient()!=null && googlePlayGameServices.getApiClient().isConnected()) {
 
-            Intent localIntent = Games.Leaderboards.getLeaderboardIntent(googlePlayGameServices.getApiClient(), leaderboardID);
+            Intent intent = Games.Leaderboards.getLeaderboardIntent(googlePlayGameServices.getApiClient(), leaderboardID);
 
-            GetActivity().startActivityForResult(localIntent, REQUEST_LEADERBOARDS);
+            GetActivity().startActivityForResult(intent, REQUEST_LEADERBOARDS);
         }
     }
 
@@ -172,9 +172,9 @@ public class GPG extends ActivityListener implements
 
         if (googlePlayGameServices.getApiClient()!=null && googlePlayGameServices.getApiClient().isConnected()) {
 
-            Intent localIntent = Games.Leaderboards.getAllLeaderboardsIntent(googlePlayGameServices.getApiClient());
+            Intent intent = Games.Leaderboards.getAllLeaderboardsIntent(googlePlayGameServices.getApiClient());
 
-            GetActivity().startActivityForResult(localIntent, REQUEST_LEADERBOARDS);
+            GetActivity().startActivityForResult(intent, REQUEST_LEADERBOARDS);
         }
 
     }
