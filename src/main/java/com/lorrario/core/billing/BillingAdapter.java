@@ -55,10 +55,10 @@ public class BillingAdapter implements BillingHelper.OnPurchaseFinishedListener,
     }
 
     @Override
-    public void onPurchaseFail(int response, String userData) {
+    public void onPurchaseFail(int response, String sku) {
         purchaseStarted = false;
         Log.e(LOG_TAG, "purchase fail " + response);
-        purchaseFail(response, userData == null ? "" : userData);
+        purchaseFail(response, sku == null ? "" : sku);
     }
 
     @Override
@@ -102,9 +102,7 @@ public class BillingAdapter implements BillingHelper.OnPurchaseFinishedListener,
         }
         if (!purchaseStarted) { // we call launch flow only when no other purchase in progress
             purchaseStarted = true;
-            final String purchaseItem = name;
-            final String purchaseData = data;
-            billing.launchPurchaseFlow(MainActivity.getInstance(), purchaseItem, purchaseData);
+            billing.launchPurchaseFlow(MainActivity.getInstance(), name, data);
         }
         return 0;
     }

@@ -25,7 +25,7 @@ public abstract class BillingHelper extends ActivityListener {
     public interface OnPurchaseFinishedListener {
         void onPurchaseFinished(Purchase purchase);
 
-        void onPurchaseFail(int response, String userData);
+        void onPurchaseFail(int response, String sku);
     }
 
     public interface OnVerificationFailed {
@@ -82,7 +82,7 @@ public abstract class BillingHelper extends ActivityListener {
         return mSetupDone;
     }
 
-    protected boolean desposed() {
+    protected boolean isDisposed() {
         return mDisposed;
     }
 

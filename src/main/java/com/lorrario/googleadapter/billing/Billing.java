@@ -124,8 +124,6 @@ public class Billing extends BillingHelper {
 
     private void internalStartSetup (final OnBillingSetupFinishedListener listener) {
         logDebug("Starting in-app billing setup.");
-        final OnBillingSetupFinishedListener setupListener = listener;
-        final Billing billing = this;
 
         mServiceConn = new ServiceConnection() {
             @Override
@@ -149,26 +147,26 @@ public class Billing extends BillingHelper {
                     int response = mBillingInterface.isBillingSupported();
                     // Any non-zero answer is passed to the listener, and setup is not marked done.
                     if (response != 0) {
-                        if (setupListener != null) setupListener.onSetupFinished(response);
+                        if (listener != null) listener.onSetupFinished(response);
                         logDebug("Error checking for billing v3 support.");
                         return;
                     }
                     logDebug("In-app billing version 3 supported for " + packageName);
 
                     setupComplete();
-                    logDebug("mSetupDone " + billing.isSetupDone() + " " + billing);
+                    logDebug("mSetupDone " + isSetupDone() + " " + Billing.this);
                 } catch (RemoteException e) {
                     // -1001 is reported only when a listener exists. The exception is always
                     // printed.
-                    if (setupListener != null) {
+                    if (listener != null) {
                         logDebug("RemoteException while setting up in-app billing.");
-                        setupListener.onSetupFinished(-1001);
+                        listener.onSetupFinished(-1001);
                     }
                     e.printStackTrace();
                     return;
                 }
-                if (setupListener != null) {
-                    setupListener.onSetupFinished(0);
+                if (listener != null) {
+                    listener.onSetupFinished(0);
                 }
             }
         };
@@ -220,7 +218,7 @@ public class Billing extends BillingHelper {
             // -1000 means the service or context is gone, for example after dispose().
             if (mBillingInterface == null || getContext() == null) {
                 purchaseFailed(-1000, sku);
-                Log.wtf(LOG_TAG, "launchPurchaseFlow mService " + mBillingInterface + " context " + getContext() + " disposed " + desposed());
+                Log.wtf(LOG_TAG, "launchPurchaseFlow mService " + mBillingInterface + " context " + getContext() + " disposed " + isDisposed());
             } else {
                 Bundle buyIntentBundle = mBillingInterface.getBuyIntent(sku, extraData);
                 if (buyIntentBundle == null) {
@@ -232,8 +230,7 @@ public class Billing extends BillingHelper {
                 int response = getResponseCodeFromBundle(buyIntentBundle);
                 if (response != 0) {
                     logError("Unable to buy item, Error response: " + getResponseDesc(response));
-                    int result = response;
-                    purchaseFailed(result, sku);
+                    purchaseFailed(response, sku);
                 } else {
                     PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
                     logDebug("Launching buy intent for " + sku);
@@ -242,19 +239,17 @@ public class Billing extends BillingHelper {
                     mPurchasingItemType = itemType;
                     // REQUEST_CODE is how onActivityResult recognises this flow. The host activity
                     // must forward its results to this helper.
-                    act.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                    act.startIntentSenderForResult(pendingIntent.getIntentSender(), REQUEST_CODE, new Intent(), 0, 0, 0);
                 }
             }
         } catch (IntentSender.SendIntentException e) {
             logError("SendIntentException while launching purchase flow for sku " + sku);
             e.printStackTrace();
-            int response = -1004;
-            purchaseFailed(response, sku);
+            purchaseFailed(-1004, sku);
         } catch (RemoteException e) {
             logError("RemoteException while launching purchase flow for sku " + sku);
             e.printStackTrace();
-            int response = -1001;
-            purchaseFailed(response, sku);
+            purchaseFailed(-1001, sku);
         }
     }
 
@@ -420,7 +415,7 @@ public class Billing extends BillingHelper {
         if (requestCode != REQUEST_CODE) return;
 
         if (!isSetupDone()) {
-            Log.wtf(LOG_TAG, "BillingHelper.onResult setup not done disposed " + desposed());
+            Log.wtf(LOG_TAG, "BillingHelper.onResult setup not done disposed " + isDisposed());
             purchaseFailed(-1000, null);
         } else if (data == null) {
             logError("Null data in BILLING_ activity result.");
