@@ -51,32 +51,32 @@ public class HeroFzValuesProvider extends GameValuesProviderBase {
 
     @Override
     public String getConsumerKey() {
-        String name = null;
+        String key = null;
         // APP_STORE_NAME is a constant, so the branch is fixed at build time; a store name not
         // listed here yields a null key.
         if ("Android-fb".equals(APP_STORE_NAME)) {
-            name = ANDROID_FB_CONSUMER_KEY;
+            key = ANDROID_FB_CONSUMER_KEY;
         } else if ("Android-vk".equals(APP_STORE_NAME)) {
-            name = ANDROID_VK_CONSUMER_KEY;
+            key = ANDROID_VK_CONSUMER_KEY;
         } else if ("Amazon".equals(APP_STORE_NAME)) {
-            name = AMAZON_CONSUMER_KEY;
+            key = AMAZON_CONSUMER_KEY;
         }
-        return name;
+        return key;
     }
 
     @Override
     public String getConsumerSecret() {
-        String name = null;
+        String secret = null;
         // These branches must match getConsumerKey so that the key and the secret come from the
         // same store.
         if ("Android-fb".equals(APP_STORE_NAME)) {
-            name = ANDROID_FB_ENCRYPTED_SECRET;
+            secret = ANDROID_FB_ENCRYPTED_SECRET;
         } else if ("Android-vk".equals(APP_STORE_NAME)) {
-            name = ANDROID_VK_ENCRYPTED_SECRET;
+            secret = ANDROID_VK_ENCRYPTED_SECRET;
         } else if ("Amazon".equals(APP_STORE_NAME)) {
-            name = AMAZON_ENCRYPTED_SECRET;
+            secret = AMAZON_ENCRYPTED_SECRET;
         }
-        return name;
+        return secret;
     }
 
     @Override

@@ -84,8 +84,7 @@ public abstract class CommandBase implements Runnable {
      * @param callbackIndex порядковый номер аргумента, содержащего имя callback-функции
      */
     protected void respondBoolean(boolean data, int callbackIndex) {
-        String dataSource = Boolean.toString(data);
-        invokeCallback(dataSource, callbackIndex);
+        invokeCallback(Boolean.toString(data), callbackIndex);
     }
 
     /**
@@ -94,8 +93,7 @@ public abstract class CommandBase implements Runnable {
      * @param callbackIndex порядковый номер аргумента, содержащего имя callback-функции
      */
     protected void respondInt(int data, int callbackIndex) {
-        String dataSource = Integer.toString(data);
-        invokeCallback(dataSource, callbackIndex);
+        invokeCallback(Integer.toString(data), callbackIndex);
     }
 
     /**
@@ -300,8 +298,8 @@ public abstract class CommandBase implements Runnable {
         }
     }
 
-    protected void postRunnable(Runnable data) {
-        getController().runOnMainThread(data);
+    protected void postRunnable(Runnable runnable) {
+        getController().runOnMainThread(runnable);
     }
 
     protected void dispatchEvent(String eventName, String arguments) {
@@ -312,8 +310,8 @@ public abstract class CommandBase implements Runnable {
                 .addConfirmation(eventName, arguments);
     }
 
-    protected void showNotification(FzNotification data) {
-        getFzView().setNotification(data);
+    protected void showNotification(FzNotification notification) {
+        getFzView().setNotification(notification);
     }
 
     private void invokeCallback(String data, int callbackIndex) {

@@ -86,8 +86,8 @@ public final class FzNotification {
             // The leading semicolon keeps the call apart from earlier script. For example,
             // callback "onNote" with SHOW gives
             // ";onNote(FZ.Constants.NOTIFICATIONS.STATUS.SHOW);".
-            String session = MessageFormat.format(";{0}({1});", jsCallback, event);
-            view.getBridge().runOrQueue(session);
+            String script = MessageFormat.format(";{0}({1});", jsCallback, event);
+            view.getBridge().runOrQueue(script);
         }
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.elravo.fzmobile.gcm.GCMRegistrar;
 import com.elravo.fzmobile.gcm.PushRegistrar;
 import com.elravo.fzmobile.util.DeviceInfo;
 import com.elravo.fzmobile.util.PackageUtils;
@@ -58,12 +59,12 @@ final class FzReceiver extends BroadcastReceiver {
         } else {
             return;
         }
-        switch (intent.getAction()) {
+        switch (action) {
             case ("com.google.android.c2dm.intent.RECEIVE"):
                 //handle push notifications
                 showPushNotification(intent);
                 break;
-            case ("com.elravo.fzmobile.PUSH_TOKEN_CHANGE"):
+            case (GCMRegistrar.PUSH_TOKEN_CHANGE):
                 //handle push token change and re-register on server
                 syncPushToken();
                 break;
@@ -92,7 +93,7 @@ final class FzReceiver extends BroadcastReceiver {
             getContext().registerReceiver(this, intentFilter, "com.google.android.c2dm.permission.SEND", null);
 
             //add intent filter for push token changed
-            intentFilter = new IntentFilter("com.elravo.fzmobile.PUSH_TOKEN_CHANGE");
+            intentFilter = new IntentFilter(GCMRegistrar.PUSH_TOKEN_CHANGE);
             intentFilter.addCategory(packageName);
             getContext().registerReceiver(this, intentFilter, null, null);
 
@@ -145,12 +146,12 @@ final class FzReceiver extends BroadcastReceiver {
 
     /**
      * Convert path to resource icon to base64
-     * @param res filepath to decode
+     * @param imageUri URI of the image to encode
      * @return image encoded to base64
      */
-    private String decodeImageToBase64(String res) {
+    private String encodeImageToBase64(String imageUri) {
         String encodedImage = "";
-        Uri uri = Uri.parse(res);
+        Uri uri = Uri.parse(imageUri);
         //encode only resource image
         if ("res".equalsIgnoreCase(uri.getScheme())) {
             try {
@@ -208,7 +209,7 @@ final class FzReceiver extends BroadcastReceiver {
 
         String fzMessage2Show = null;
         String titleMessage = null;
-        String url = null;
+        String callback = null;
         String imgData = null;
 
         // && binds tighter than ||, so "message_type" alone passes this check. The inner check
@@ -229,13 +230,13 @@ final class FzReceiver extends BroadcastReceiver {
                 // key is dropped from the JSON.
                 if (push.hasExtra("package_name") && PackageUtils.isPackageInstalled(getContext(), push.getStringExtra("package_name"))) {
                     //raise callback event
-                    url = "function(){FzClient.runApp(\"" + push.getStringExtra("package_name") + "\");FzClient.hideNotificationById(" + resId.toString().hashCode() + ");}";
+                    callback = "function(){FzClient.runApp(\"" + push.getStringExtra("package_name") + "\");FzClient.hideNotificationById(" + resId.toString().hashCode() + ");}";
                 } else if (push.hasExtra("url")) {
-                    url = "function(){FzClient.openURL(" + JSONObject.quote(push.getStringExtra("url")) + ");FzClient.hideNotificationById(" + resId.toString().hashCode() + ");}";
+                    callback = "function(){FzClient.openURL(" + JSONObject.quote(push.getStringExtra("url")) + ");FzClient.hideNotificationById(" + resId.toString().hashCode() + ");}";
                 }
                 if (push.hasExtra("img_uri")) {
                     //check image provider type and start decoding if resource is in application package
-                    String encodedImage = decodeImageToBase64(push.getStringExtra("img_uri"));
+                    String encodedImage = encodeImageToBase64(push.getStringExtra("img_uri"));
                     if (!TextUtils.isEmpty(encodedImage)) {
                         imgData = "data:image/png;base64," + encodedImage;
                     }
@@ -247,7 +248,7 @@ final class FzReceiver extends BroadcastReceiver {
                 try {
                     //pass notification to the forum
                     view.getBridge().runOrQueue(view.getBridge().buildEvent(NativeEvent.NATIVE_SHOW_NOTIFICATION,
-                            new JSONObject().put("title", titleMessage).put("message", fzMessage2Show).put("callback", url).put("image", imgData)));
+                            new JSONObject().put("title", titleMessage).put("message", fzMessage2Show).put("callback", callback).put("image", imgData)));
                 } catch (JSONException e) {
                     LOG.log(Level.SEVERE, "Serialization error on show notification from push", e);
                 }

@@ -189,7 +189,7 @@ public final class FzView extends FrameLayout implements ObservableComponent<FzO
         }
         // Each non-production host gets its own storage, named by the hex hash of the host string,
         // so values from a test host stay apart from the default storage.
-        if (!com.elravo.fzmobile.Constants.HOST_URI_PRODUCTION.toString().equals(getHost().toString())) {
+        if (!Constants.HOST_URI_PRODUCTION.toString().equals(getHost().toString())) {
             Storage.selectStorage(getContext(), "fzstorage_" + Integer.toHexString(getHost().toString().hashCode()));
         } else {
             Storage.selectDefaultStorage(getContext());
@@ -417,7 +417,7 @@ public final class FzView extends FrameLayout implements ObservableComponent<FzO
             webView.setVisibility(View.INVISIBLE);
             addView(webView, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         } catch (Exception e) {
-            Logger.getLogger("FUNZAY").log(Level.SEVERE, "Failed to create WebView due to exception. SDK will be disabled till next relaunch",
+            LOG.log(Level.SEVERE, "Failed to create WebView due to exception. SDK will be disabled till next relaunch",
                     e);
         }
 
@@ -454,20 +454,19 @@ public final class FzView extends FrameLayout implements ObservableComponent<FzO
      */
     private boolean hasLoginCookie() {
         // Without a WebView this returns true, so onResume does not start a login.
-        boolean res = true;
         if (webView == null) {
-            return res;
+            return true;
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeExpiredCookie();
         }
         String cookie = CookieManager.getInstance().getCookie(getHost().toString());
         if (!TextUtils.isEmpty(cookie)) {
-            for (String mCookie : cookie.split(";")) {
+            for (String part : cookie.split(";")) {
                 // "a=1; xld=abc" splits into "a=1" and " xld=abc". Spaces are removed before the
                 // prefix check, so the second part matches.
-                if (mCookie.replace(" ", "").startsWith("xld=")) {
-                    return res;
+                if (part.replace(" ", "").startsWith("xld=")) {
+                    return true;
                 }
             }
         }

@@ -77,14 +77,14 @@ public class WebViewController implements WebViewListener, FzClientObserver {
         if (webView != null) {
             // This exposes the @JavascriptInterface methods of this object, command and
             // hideNotificationById, to page scripts as FzClient.
-            webView.addJavascriptInterface(this, "FzClient");
+            webView.addJavascriptInterface(this, FzView.JAVASCRIPT_OBJECT_NAME);
             webView.setListener(this);
 
             getObservers().addObserver(this);
 
             // The layout listener is attached only from API 11 on, so older devices get no
             // keyboard events.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                     @Override
@@ -198,17 +198,17 @@ public class WebViewController implements WebViewListener, FzClientObserver {
     /**
      * Добавить js код, выполняемый до подтверждения получения события из JS
      * @param script js код
-     * @param arguments имя события из JS, подтверждающего получение
+     * @param confirmationEvent имя события из JS, подтверждающего получение
      */
-    public void addConfirmation(String script, String arguments) {
+    public void addConfirmation(String script, String confirmationEvent) {
         // A script with a confirmation name is stored under that name and persisted. It is
         // replayed on every ready and resume until the page fires that event. A second script with
         // the same name replaces the first. Without a name the script runs once, or waits for
         // ready, and is not persisted.
         if (!TextUtils.isEmpty(script)) {
-            if (!TextUtils.isEmpty(arguments)) {
-                confirmations.put(arguments, script);
-                Storage.save(getContext(), "confirmationJs", confirmations);
+            if (!TextUtils.isEmpty(confirmationEvent)) {
+                confirmations.put(confirmationEvent, script);
+                Storage.save(getContext(), FzController.CONFIRM_JS_KEY, confirmations);
                 if (isReady()) {
                     runScript(script);
                 }
@@ -315,7 +315,7 @@ public class WebViewController implements WebViewListener, FzClientObserver {
         // ready is set before the queue is flushed, so runOrQueue calls from then on run at once
         // instead of being queued after the flush. SDK_START goes first, then the queued scripts,
         // then every unconfirmed script is replayed.
-        if (eventName.equals("fzclient_ready")) {
+        if (eventName.equals(FzView.FZCLIENT_READY_MESSAGE)) {
             ready.set(true);
 
             runScript(buildEvent(NativeEvent.NATIVE_SDK_START));
@@ -330,7 +330,7 @@ public class WebViewController implements WebViewListener, FzClientObserver {
                 runScript(script);
             }
             
-        } else if (eventName.equals("fzclient_loaded")) {
+        } else if (eventName.equals(FzView.FZCLIENT_LOADED_MESSAGE)) {
             // The loaded handshake sends the connection state, any init result that arrived before
             // the page loaded, and the stored location. pageLoaded is set last.
             try {
@@ -366,7 +366,7 @@ public class WebViewController implements WebViewListener, FzClientObserver {
         } else if (confirmations.containsKey(eventName)) {
             // The confirming event removes the script for good, from storage as well.
             confirmations.remove(eventName);
-            Storage.save(getContext(), "confirmationJs", confirmations);
+            Storage.save(getContext(), FzController.CONFIRM_JS_KEY, confirmations);
         }
     }
 
@@ -389,8 +389,8 @@ public class WebViewController implements WebViewListener, FzClientObserver {
             runScript(buildEvent(NativeEvent.NATIVE_SDK_RESUME));
             // Resume replays every unconfirmed script, as the ready handshake does. Pause and
             // resume send nothing before ready.
-            for (String confirmationEvent : confirmations.values()) {
-                runScript(confirmationEvent);
+            for (String script : confirmations.values()) {
+                runScript(script);
             }
         }
     }
@@ -474,7 +474,7 @@ public class WebViewController implements WebViewListener, FzClientObserver {
                 getWebView().stopLoading();
                 // Below API 14 a localized stub page is loaded instead, with the host as its base
                 // URL.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     getWebView().loadUrl(fullPageUrl.toString());
                 } else {
                     logger.log(
@@ -547,7 +547,7 @@ public class WebViewController implements WebViewListener, FzClientObserver {
         initResult = null;
         try {
             // Any failure to load or cast the stored map starts with an empty map.
-            confirmations = (ConcurrentHashMap<String, String>) Storage.load(getContext(), "confirmationJs");
+            confirmations = (ConcurrentHashMap<String, String>) Storage.load(getContext(), FzController.CONFIRM_JS_KEY);
         } catch (Exception ex) {
             confirmations = new ConcurrentHashMap<String, String>();
         }

@@ -52,7 +52,7 @@ public class FzService extends Service {
             };
             IntentFilter filter = new IntentFilter(GCM_REGISTRATION);
             filter.addCategory(getPackageName());
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(registrationReceiver, filter, GCM_PERMISSION, null, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(registrationReceiver, filter, GCM_PERMISSION, null);

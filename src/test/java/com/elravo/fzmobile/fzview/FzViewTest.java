@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
@@ -95,7 +96,7 @@ public class FzViewTest {
 
     /** Starts Main with the SDK pointed at the host stand-in. */
     private void start(FunzayHost target) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(HostConfig.PREFERENCES, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(HostConfig.PREFERENCES, Context.MODE_PRIVATE).edit()
                 .putBoolean("debug", true).putString("host", target.getUri().toString()).commit();
         controller = Robolectric.buildActivity(Main.class).setup();
         view = ((MainActivity) controller.get()).getFunzayView();
