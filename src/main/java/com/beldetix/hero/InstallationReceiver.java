@@ -92,8 +92,8 @@ public class InstallationReceiver extends BroadcastReceiver
             String[] paramsSplit = referrer.split("&");
             for (String paramSplit : paramsSplit) {
                 String[] keyandvalue = paramSplit.split("=");
-                // Only pieces that split into exactly a key and a value are kept, and a decoded raw_referrer key can
-                // never replace the value received.
+                // Only pieces that split into exactly a key and a value are kept, and a decoded
+                // raw_referrer key can never replace the value received.
                 if (!keyandvalue[0].equals(RAW_REFERRER) && (keyandvalue.length == 2) ) {
                     Log.v( TAG, keyandvalue[0] + "=" + keyandvalue[1] );
                     params.put(keyandvalue[0], keyandvalue[1]);
